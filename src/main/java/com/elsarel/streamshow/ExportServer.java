@@ -1,0 +1,54 @@
+package com.elsarel.streamshow;
+
+import android.content.Context;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLServerSocketFactory;
+
+//A simple embedded HTTPS server that serves the current config
+public class ExportServer extends NanoHTTPD {
+    private static final String TAG = "==> ExportServer";
+    private final String config;
+
+    public ExportServer(Context context, int port, String content) throws Exception {
+        super(port);
+        this.config = content;
+
+        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+        keystore.load(context.getAssets().open("nanohttpd.bks"), "<keystore-password>".toCharArray());
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagerFactory.init(keystore, "<keystore-password>".toCharArray());
+        final SSLServerSocketFactory factory = NanoHTTPD.makeSSLSocketFactory(keystore, keyManagerFactory);
+        this.makeSecure(factory, null);
+        start(5000, false);
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        Map<String, String> files = new HashMap<>();
+        try {
+            Method method = session.getMethod();
+            String url = session.getUri();
+            if (Method.GET.equals(method)) {
+                if (url.equals("/get_config")) {
+                    return newFixedLengthResponse(config);
+                }
+            }
+
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "NOT FOUND!");
+        } catch (Exception e) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "NOT FOUND!");
+        }
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+    }
+}

@@ -1,0 +1,68 @@
+package com.elsarel.streamshow.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.elsarel.streamshow.R;
+
+/**
+ * Binding for tv_streamview_multi. Its only bound view is the root, exposed through both getRoot()
+ * and container.
+ */
+public final class TvStreamviewMultiBinding implements ViewBinding {
+  @NonNull
+  private final RelativeLayout rootView;
+
+  @NonNull
+  public final RelativeLayout container;
+
+  private TvStreamviewMultiBinding(@NonNull RelativeLayout rootView,
+      @NonNull RelativeLayout container) {
+    this.rootView = rootView;
+    this.container = container;
+  }
+
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static TvStreamviewMultiBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static TvStreamviewMultiBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // attachToRoot false makes the inflated view itself come back for bind. A true attachToParent
+    // needs a non-null parent.
+    View root = inflater.inflate(R.layout.tv_streamview_multi, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static TvStreamviewMultiBinding bind(@NonNull View rootView) {
+    // Without this check, the cast of null would succeed and the binding would hold null fields.
+    // The check keeps the non-null contract.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // container is the root itself. The cast throws ClassCastException if the layout root is not a
+    // RelativeLayout.
+    RelativeLayout container = (RelativeLayout) rootView;
+
+    return new TvStreamviewMultiBinding((RelativeLayout) rootView, container);
+  }
+}
