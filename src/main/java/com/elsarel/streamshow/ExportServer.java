@@ -21,9 +21,9 @@ public class ExportServer extends NanoHTTPD {
         this.config = content;
 
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keystore.load(context.getAssets().open("nanohttpd.bks"), "<keystore-password>".toCharArray());
+        keystore.load(context.getAssets().open("nanohttpd.bks"), "KEYSTORE_PASSWORD".toCharArray());
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagerFactory.init(keystore, "<keystore-password>".toCharArray());
+        keyManagerFactory.init(keystore, "KEYSTORE_PASSWORD".toCharArray());
         final SSLServerSocketFactory factory = NanoHTTPD.makeSSLSocketFactory(keystore, keyManagerFactory);
         this.makeSecure(factory, null);
         start(5000, false);
