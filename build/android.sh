@@ -39,3 +39,6 @@ android_resource_apk=$PWD/$t/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.elsarel.streamshow
 EOF
+# the ONVIF library's stand-in (stubs/onvif), for the JVM that runs the tests
+JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" stubs/onvif/onvif.c -o $t/native/libOnvif.so
