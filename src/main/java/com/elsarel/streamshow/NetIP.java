@@ -243,7 +243,7 @@ public class NetIP extends ProtocolOps {
     }
 
     private static String getIp(String hex) throws Exception {
-        int ip = Integer.parseInt(hex.replaceFirst("0x", ""), 16);
+        int ip = Integer.parseUnsignedInt(hex.replaceFirst("0x", ""), 16);
 
         byte[] buf = new byte[4];
         packData(buf, "I", new Object[] {ip});
@@ -269,7 +269,7 @@ public class NetIP extends ProtocolOps {
             socket.setBroadcast(true);
             socket.setSoTimeout(1000);
 
-            InetAddress broadcastAddress = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("streamshow.discovery.address", "255.255.255.255"));
             DatagramPacket sendPacket = new DatagramPacket(msg, msgLen, broadcastAddress, 34569);
             DatagramPacket receivePacket = new DatagramPacket(msg, 2048);
 
