@@ -106,7 +106,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
                 closeFragment();
                 return;
             }
-            loadEntries(streamRoot + "/" + streamFolder);
+            loadEntries(streamRoot + "/" + streamFolder, fileList);
             // An out-of-range start position falls back to the first entry.
             currentPos = (pos >= fileList.size()) ? 0 : pos;
         }
@@ -371,27 +371,9 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
         Bitmap bmp = stream.getBitmap();
         if(bmp != null)
         {
-            String ts = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss",
-                    Locale.getDefault()).format(new Date());
-            // The name follows streamFolder_yyyy-MM-dd_HH-mm-ss.jpg. Two snapshots taken in the
-            // same second share a name, and the earlier file is deleted first.
-            String fullName = streamFolder + "_" + ts + ".jpg";
-            File fDir = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DCIM) + "/" + getString(R.string.app_name),
-                    streamFolder);
-            // The folder is DCIM/<app name>/<streamFolder>.
-            fDir.mkdirs();
-            File fPhoto = new File(fDir.getAbsolutePath() + "/" + fullName);
-            if(fPhoto.exists())
-                fPhoto.delete();
-
             try
             {
-                FileOutputStream out = new FileOutputStream(fPhoto);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
-                showTooltip(fullName);
+                showTooltip(storePhoto(mContext, bmp, streamFolder));
                 normalizeList();
             }
             catch (Exception e)
@@ -402,6 +384,32 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
         else
             showTooltip(getString(R.string.cannot_make_photo));
     };
+
+    /**
+     * Stores bmp as JPEG in DCIM/<app name>/<streamFolder> and returns the file name.
+     */
+    static String storePhoto(Context context, Bitmap bmp, String streamFolder) throws Exception
+    {
+        String ts = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss",
+                Locale.getDefault()).format(new Date());
+        // The name follows streamFolder_yyyy-MM-dd_HH-mm-ss.jpg. Two snapshots taken in the
+        // same second share a name, and the earlier file is deleted first.
+        String fullName = streamFolder + "_" + ts + ".jpg";
+        File fDir = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DCIM) + "/" + context.getString(R.string.app_name),
+                streamFolder);
+        // The folder is DCIM/<app name>/<streamFolder>.
+        fDir.mkdirs();
+        File fPhoto = new File(fDir.getAbsolutePath() + "/" + fullName);
+        if(fPhoto.exists())
+            fPhoto.delete();
+
+        FileOutputStream out = new FileOutputStream(fPhoto);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.flush();
+        out.close();
+        return fullName;
+    }
 
     private final ActivityResultLauncher<String> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
@@ -455,7 +463,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
     private void normalizeList()
     {
         File fSource = fileList.get(currentPos);
-        loadEntries(streamRoot + "/" + streamFolder);
+        loadEntries(streamRoot + "/" + streamFolder, fileList);
         for(int i = 0; i < fileList.size(); i++)
         {
             if(fileList.get(i).getName().equals(fSource.getName()))
@@ -733,7 +741,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
         stream.stop();
     }
 
-    private void loadEntries(String path)
+    static void loadEntries(String path, List<File> fileList)
     {
         fileList.clear();
         File fDir = new File(path);
