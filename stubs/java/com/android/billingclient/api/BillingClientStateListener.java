@@ -1,0 +1,7 @@
+// Stand-in for Play Billing's callback (see BillingClient).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
