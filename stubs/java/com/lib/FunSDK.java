@@ -9,7 +9,8 @@
  *   property streamshow.discovery.address (broadcast without it); the replies (1531) come back
  *   as 5126, arg2 = count, pData = one SDK_CONFIG_NET_COMMON_V2 image (see com.basic.G) each;
  * - DevLogin: connects to the device's host[:port] and logs in (1000); 5139, arg1 0 or an error;
- * - DevGetChnName: the ChannelTitle list (1046); 5100, arg1 = count, pData = 32 names of 64 bytes;
+ * - DevGetChnName: the ChannelTitle list (1046); 5100, arg1 = count (the login's ChannelNum when
+ *   the device has no titles), pData = 32 names of 64 bytes;
  * - DevGetConfigByJson: the named config (1042, SystemFunction 1360); 5128, pData = its JSON;
  * - DevCmdGeneral: the given JSON sent under the given message id; 5131, pData = the answer;
  * - DevPTZControl: an OPPTZControl (1400) direction command, or its stop;
@@ -184,13 +185,16 @@ public class FunSDK {
     public static int DevGetChnName(int user, String devId, String username, String password, int seq) {
         new Thread(() -> {
             try {
-                JSONArray titles = device(devId).get("ChannelTitle", 1046).getJSONArray("ChannelTitle");
+                Device device = device(devId);
+                JSONArray titles = device.answer(1046, new JSONObject().put("Name", "ChannelTitle")).optJSONArray("ChannelTitle");
+                int count = titles != null ? titles.length() : device.channels;
+                if (count <= 0) throw new Failure(EE_DEVICE_ERROR);
                 byte[] names = new byte[32 * 64];
-                for (int i = 0; i < titles.length() && i < 32; i++) {
+                for (int i = 0; titles != null && i < titles.length() && i < 32; i++) {
                     byte[] name = titles.getString(i).getBytes(StandardCharsets.UTF_8);
                     System.arraycopy(name, 0, names, i * 64, Math.min(name.length, 63));
                 }
-                answer(user, 5100, titles.length(), 0, seq, devId, names);
+                answer(user, 5100, count, 0, seq, devId, names);
             } catch (Exception e) {
                 answer(user, 5100, code(e), 0, seq, devId, null);
             }
@@ -374,6 +378,7 @@ public class FunSDK {
         private final String host;
         private final int port;
         private int session, seq;
+        int channels;
 
         Device(String devId) {
             String[] hostPort = devId.split(":");
@@ -392,6 +397,7 @@ public class FunSDK {
                     .put("PassWord", hash.toString()).put("UserName", user)));
             if (!OK_CODES.contains(reply.optInt("Ret"))) throw new Failure(EE_LOGIN_REFUSED);
             session = Integer.parseInt(reply.getString("SessionID").replaceFirst("0x", ""), 16);
+            channels = reply.optInt("ChannelNum");
         }
 
         boolean isOpen() {
@@ -405,7 +411,7 @@ public class FunSDK {
             return reply;
         }
 
-        private synchronized JSONObject answer(int msg, JSONObject body) throws Exception {
+        synchronized JSONObject answer(int msg, JSONObject body) throws Exception {
             return json(exchange(msg, body.put("SessionID", String.format("0x%08X", session))));
         }
 
