@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneTest {
     private MainActivity activity;
+
+    // The storage is one connection for the whole run: leave it empty for the other tests.
+    @After
+    public void emptyStorage() {
+        LocalStorage.getInstance(RuntimeEnvironment.getApplication()).deleteAllStreamItems();
+    }
 
     private Fragment master() {
         shadowOf(Looper.getMainLooper()).idle();
