@@ -46,6 +46,8 @@ public class TvArchiveViewFragment extends Fragment implements StreamViewCallbac
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton zoomButton;
+    private ImageButton prevButton;
+    private ImageButton nextButton;
     private View lastFocusedView;
     private Context mContext;
 
@@ -133,10 +135,8 @@ public class TvArchiveViewFragment extends Fragment implements StreamViewCallbac
         });
         setupButton(view, R.id.back_button, v -> needBackButtonAction());
         setupButton(view, R.id.delete_button, v -> showDeleteDialog());
-        setupButton(view, R.id.prev_button, v -> onStreamSwitch(0, false))
-                .setVisibility(fileList.size() > 1 ? View.VISIBLE : View.GONE);
-        setupButton(view, R.id.next_button, v -> onStreamSwitch(0, true))
-                .setVisibility(fileList.size() > 1 ? View.VISIBLE : View.GONE);
+        prevButton = setupButton(view, R.id.prev_button, v -> onStreamSwitch(0, false));
+        nextButton = setupButton(view, R.id.next_button, v -> onStreamSwitch(0, true));
     }
 
     private ImageButton setupButton(View view, int id, View.OnClickListener listener) {
@@ -332,6 +332,7 @@ public class TvArchiveViewFragment extends Fragment implements StreamViewCallbac
         progressLayout.setVisibility(video ? View.VISIBLE : View.GONE);
         playButton.setVisibility(View.GONE);
         pauseButton.setVisibility(video ? View.VISIBLE : View.GONE);
+        showSwitchButtons();
         if (video) {
             stream.setZoomEnabled(true);
             stream.setAutoReconnect(false);
@@ -348,6 +349,11 @@ public class TvArchiveViewFragment extends Fragment implements StreamViewCallbac
             shown.startAnimation(AppHelper.inFromLeftAnimation());
         }
         setButtonsVisible(buttons.getVisibility() == View.VISIBLE);
+    }
+
+    private void showSwitchButtons() {
+        prevButton.setVisibility(fileList.size() > 1 ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(fileList.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     /** Only BUTTON_POSITIVE deletes: TvCommonDialog also reports BUTTON_NEGATIVE when it stops. */
@@ -374,6 +380,7 @@ public class TvArchiveViewFragment extends Fragment implements StreamViewCallbac
                 if (currentPos > pos) {
                     currentPos--;
                 }
+                showSwitchButtons();
             }
         };
         currentDialog = new TvCommonDialog((Activity) mContext);
