@@ -61,6 +61,11 @@ public class StreamViewTest {
 
     @After
     public void cleanUp() {
+        end();
+    }
+
+    /** Closes the app, empties the storage and the settings and stops the camera. */
+    static void end() {
         if (activity != null) {
             activity.finish();
             idle(300);
@@ -265,17 +270,21 @@ public class StreamViewTest {
     }
 
     @Test
-    public void unreachableStreamWaitsAndReconnects() throws Exception {
+    public void unreachableStreamWaitsReconnectsAndCloses() throws Exception {
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         int port = socket.getLocalPort();
         socket.close();
         open(0, StorageTest.stream("Shed", "rtsp://127.0.0.1:" + port + "/live", -1));
-        idle(2000);
-        surfaces();
-        idle(500);
-        // Nothing answers: the spinner stays and the view keeps trying.
-        assertFalse(playing(0));
-        assertTrue(streamViews().get(0).isPlaying());
+        // Nothing answers: the spinner stays and the view tries again after a pause.
+        waitFor("a retry is waiting", () -> !streamViews().get(0).isPlaying && streamViews().get(0).isPlaying());
+        assertFalse(streamViews().get(0).isVideoShowing());
+        Thread.sleep(300);
+        // Back while it waits closes the viewer.
+        tap(R.id.back_button);
+        waitFor("list", () -> master() instanceof FragmentStreamList);
+
+        ((RecyclerView) master().requireView().findViewById(R.id.preset_items_view)).getChildAt(0).findViewById(R.id.item_layout).performClick();
+        idle(1000);
         try (ServerSocket camera = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
             waitFor("reconnected", () -> playing(0));
         }
