@@ -63,7 +63,8 @@ class PtzSettingsDialog extends Dialog {
 	}
 
 	String getSpeed(){
-		int s = Integer.parseInt(this.speed.getEditableText().toString());
+		String text = this.speed.getEditableText().toString();
+		int s = text.isEmpty() ? 0 : Integer.parseInt(text);
 		return String.valueOf((s==0 ? DEFAULT_SPEED : s));
 	}
 

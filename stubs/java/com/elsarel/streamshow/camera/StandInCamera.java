@@ -48,9 +48,9 @@ public class StandInCamera {
     public int reboots;
 
     // PTZ state; guarded by this
-    final Map<Integer, String> presets = new TreeMap<>();
+    public final Map<Integer, String> presets = new TreeMap<>();
     final Map<Integer, Tour> tours = new TreeMap<>();
-    float panVelocity, tiltVelocity, zoomVelocity;
+    public float panVelocity, tiltVelocity, zoomVelocity;
     final byte[] jpeg = makeJpeg();
 
     private final List<Closeable> closeables = new ArrayList<>();
