@@ -202,8 +202,6 @@ public class TvGroupListFragment extends Fragment {
      * Moving 4 to 1 in [A,B,C,D,E] gives [A,E,B,C,D].
      */
     private void moveItem(int start, int finish) {
-        GroupItem startItem = itemList.get(start);
-        GroupItem finishItem = itemList.get(finish);
         if (start < finish) {
             for (int i = start; i < finish; i++) {
                 Collections.swap(itemList, i, i + 1);
@@ -213,12 +211,11 @@ public class TvGroupListFragment extends Fragment {
                 Collections.swap(itemList, i, i - 1);
             }
         }
-        // Only the moved item and the item that was at finish get new stored positions; both
-        // references were taken before the swaps.
-        startItem.setPos(finish);
-        finishItem.setPos(start);
-        storage.updateGroupItemPosition(startItem);
-        storage.updateGroupItemPosition(finishItem);
+        // Every item between start and finish got a new place, so each one stores it.
+        for (int i = Math.min(start, finish); i <= Math.max(start, finish); i++) {
+            itemList.get(i).setPos(i);
+            storage.updateGroupItemPosition(itemList.get(i));
+        }
         mAdapter.notifyItemMoved(start, finish);
     }
 
@@ -382,10 +379,8 @@ public class TvGroupListFragment extends Fragment {
                 switch (buttonId) {
                     case DialogInterface.BUTTON_POSITIVE:
                         storage.deleteGroupItem(item.getNum());
-                        // Reloads before notifyItemRemoved so getItemCount already reflects the
-                        // deletion.
-                        storage.getGroupItems(itemList);
-                        notifyItemRemoved(position);
+                        // Reloads the list and the menu entries that depend on the group count.
+                        refresh();
                         notifyParent("refresh_stream");     // for refresh stream list
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:

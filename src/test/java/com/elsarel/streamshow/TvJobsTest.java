@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -97,11 +96,12 @@ public class TvJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<View> children(ViewGroup group) {
-        group.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        group.layout(0, 0, 1920, 4000);
+    /** The rows a list shows, laid out on a 1920 pixel wide screen (rows still fading out left aside). */
+    private static List<View> children(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1920, 4000);
         List<View> views = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) views.add(list.findViewHolderForAdapterPosition(i).itemView);
         return views;
     }
 
@@ -287,8 +287,87 @@ public class TvJobsTest {
         button(R.id.btn_positive);
         assertTrue(shown().isEmpty());
         assertTrue(stored().isEmpty());
+        assertEquals(2, groups().size());
+    }
+
+    private List<GroupItem> groups() {
         List<GroupItem> groups = new ArrayList<>();
         storage.getGroupItems(groups);
-        assertEquals(2, groups.size());
+        return groups;
+    }
+
+    private List<String> storedGroups() {
+        List<String> names = new ArrayList<>();
+        for (GroupItem group : groups()) names.add(group.getName());
+        return names;
+    }
+
+    @Test
+    public void addsEditsDuplicatesMovesAndDeletesGroups() {
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        click(R.id.groups);
+        assertFalse(view(R.id.delete_all).isShown());
+        click(R.id.add_group);
+        click(R.id.name);
+        type("Lone");
+        click(R.id.save);
+        assertTrue(view(R.id.delete_all).isShown());
+        card("Lone").performLongClick();
+        pick(R.string.delete);
+        button(R.id.btn_positive);
+        assertFalse(view(R.id.delete_all).isShown());
+
+        click(R.id.add_group);
+        assertTrue(master() instanceof TvGroupAddFragment);
+        click(R.id.name);
+        type("Yard");
+        click(R.id.proxy);
+        type("127.0.0.1");
+        click(R.id.save);
+        assertTrue(master() instanceof TvGroupListFragment);
+        assertEquals(List.of("Yard"), shown());
+        assertEquals("Proxy: 127.0.0.1", ((TextView) card("Yard").findViewById(R.id.proxy_name)).getText().toString());
+
+        click(R.id.add_group);
+        click(R.id.name);
+        type("Yard");
+        click(R.id.save);
+        assertEquals(activity.getString(R.string.group_exists), toast());
+        click(R.id.name);
+        type("Street");
+        click(R.id.save);
+
+        card("Yard").performClick();   // edit
+        click(R.id.name);
+        type("Front");
+        click(R.id.save);
+        card("Street").performLongClick();
+        pick(R.string.duplicate);
+        click(R.id.add_group);
+        click(R.id.name);
+        type("Back");
+        click(R.id.save);
+        assertEquals(List.of("Front", "Street", "Street (copy)", "Back"), shown());
+
+        // Move mode: DOWN in a grid of 3 steps over a whole row; OK keeps the order shown.
+        card("Front").performLongClick();
+        pick(R.string.move);
+        card("Back").requestFocus();
+        card("Front").performClick();
+        assertEquals(List.of("Street", "Street (copy)", "Back", "Front"), shown());
+        assertEquals(List.of("Street", "Street (copy)", "Back", "Front"), storedGroups());
+
+        // Deleting a group puts its streams back in no group.
+        stream("Lamp", groups().get(0).getNum(), false);
+        card("Street").performLongClick();
+        pick(R.string.delete);
+        assertEquals(activity.getString(R.string.streams_with_group), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        button(R.id.btn_positive);
+        assertEquals(List.of("Street (copy)", "Back", "Front"), storedGroups());
+        assertEquals(-1, stored().get(0).getGroup());
+        click(R.id.delete_all);
+        button(R.id.btn_positive);
+        assertTrue(storedGroups().isEmpty());
+        assertFalse(view(R.id.delete_all).isShown());
     }
 }
