@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ public class TvJobsTest {
     private final LocalStorage storage = LocalStorage.getInstance(RuntimeEnvironment.getApplication());
     private TvActivity activity;
 
+    // Other test classes may leave streams behind in the shared storage.
+    @Before
     @After
     public void emptyStorage() {
         storage.deleteAllStreamItems();
