@@ -2,6 +2,7 @@ package com.elsarel.streamshow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,14 +31,18 @@ public class StartPhone {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(Robolectric.buildActivity(MainActivity.class).setup().get(), "target/phone-start.png");
+    }
+
+    /** Prints the texts the activity's screen shows and saves a picture of it. */
+    static void show(Activity activity, String file) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         printTexts(root);
 
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
-        File png = new File("target/phone-start.png");
+        File png = new File(file);
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
