@@ -1,11 +1,18 @@
 package com.elsarel.streamshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -21,17 +28,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port")
 public class PhoneTest {
     private MainActivity activity;
+    private final LocalStorage storage = LocalStorage.getInstance(RuntimeEnvironment.getApplication());
 
     // The storage is one connection for the whole run: leave it empty for the other tests.
     @After
     public void emptyStorage() {
-        LocalStorage.getInstance(RuntimeEnvironment.getApplication()).deleteAllStreamItems();
+        storage.deleteAllStreamItems();
+        storage.deleteAllGroupItems();
     }
 
     private Fragment master() {
@@ -46,6 +60,137 @@ public class PhoneTest {
 
     private int checkedTab() {
         return ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getSelectedItemId();
+    }
+
+    private Menu toolbarMenu() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void menu(int id) {
+        assertTrue(toolbarMenu().findItem(id).isVisible());
+        toolbarMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) master().requireView().findViewById(id)).setText(text);
+    }
+
+    private void tap(int id) {
+        master().requireView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps a button of the dialog shown last (CommonDialog, CommonListDialog, GroupDialog). */
+    private void dialogButton(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void dialogRow(int index) {
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_view)).getChildAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of the shown list, laid out. */
+    private RecyclerView rows() {
+        RecyclerView list = master().requireView().findViewById(R.id.preset_items_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    private String rowText(int row, int id) {
+        TextView text = rows().getChildAt(row).findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** Taps the row's options and an item of the popup menu. */
+    private void rowMenu(int row, int id) {
+        rows().getChildAt(row).findViewById(R.id.item_options).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<StreamItem> storedStreams() {
+        List<StreamItem> streams = new ArrayList<>();
+        storage.getStreamItems(streams);
+        return streams;
+    }
+
+    @Test
+    public void addsEditsAndDeletesAUrlStream() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(R.id.action_add);
+        assertTrue(master() instanceof FragmentStreamAdd);
+        tap(R.id.stream_group);
+        assertEquals(activity.getString(R.string.enter_some_groups), toast());
+        type(R.id.low_quality_url, "camera");
+        menu(R.id.action_ok);
+        assertEquals(activity.getString(R.string.enter_name), toast());
+        type(R.id.stream_name, "Gate");
+        menu(R.id.action_ok);
+        assertEquals(activity.getString(R.string.url_required), toast());
+        // Unsaved changes: Back asks; Cancel stays, Discard leaves without storing.
+        activity.onBackPressed();
+        dialogButton(R.id.btn_negative);
+        assertTrue(master() instanceof FragmentStreamAdd);
+        activity.onBackPressed();
+        dialogButton(R.id.btn_positive);
+        assertTrue(master() instanceof FragmentStreamList);
+        assertTrue(storedStreams().isEmpty());
+
+        GroupItem yard = new GroupItem();
+        yard.setName("Yard");
+        storage.addGroupItem(yard);
+        menu(R.id.action_add);
+        type(R.id.stream_name, "Gate");
+        type(R.id.low_quality_url, "rtsp://127.0.0.1:8554/low");
+        type(R.id.high_quality_url, "rtsp://127.0.0.1:8554/high");
+        tap(R.id.rtsp_tcp);
+        tap(R.id.audio);
+        tap(R.id.stream_group);
+        dialogRow(1);
+        menu(R.id.action_ok);
+        assertTrue(master() instanceof FragmentStreamList);
+        assertEquals("Gate", rowText(0, R.id.item_name));
+        assertEquals("Yard", rowText(0, R.id.group_name));
+        StreamItem gate = storedStreams().get(0);
+        assertEquals("rtsp://127.0.0.1:8554/low", gate.getLowQualityUrl());
+        assertEquals("rtsp://127.0.0.1:8554/high", gate.getHighQualityUrl());
+        assertTrue(gate.getRtspTcp() && gate.getAudio() && gate.getMonitor());
+        assertEquals(yard.getNum(), gate.getGroup());
+
+        rowMenu(0, R.id.action_edit);
+        assertTrue(master() instanceof FragmentStreamAdd);
+        type(R.id.stream_name, "Back gate");
+        menu(R.id.action_ok);
+        assertEquals("Back gate", rowText(0, R.id.item_name));
+
+        rowMenu(0, R.id.action_monitor);
+        assertFalse(storedStreams().get(0).getMonitor());
+        rowMenu(0, R.id.action_duplicate);
+        assertEquals("Back gate" + activity.getString(R.string.add_copy), rowText(1, R.id.item_name));
+        assertEquals(2, storedStreams().size());
+
+        rowMenu(1, R.id.action_delete);
+        dialogButton(R.id.btn_positive);
+        assertEquals(1, storedStreams().size());
+        assertEquals(1, rows().getChildCount());
+
+        // Delete from the edit screen.
+        rowMenu(0, R.id.action_edit);
+        menu(R.id.action_delete);
+        dialogButton(R.id.btn_positive);
+        assertTrue(master() instanceof FragmentStreamList);
+        assertTrue(storedStreams().isEmpty());
+        assertEquals(0, rows().getChildCount());
     }
 
     @Test
