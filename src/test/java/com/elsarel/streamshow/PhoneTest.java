@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -32,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,7 @@ public class PhoneTest {
     public void emptyStorage() {
         storage.deleteAllStreamItems();
         storage.deleteAllGroupItems();
+        AppHelper.removeSharedPref(RuntimeEnvironment.getApplication(), "stream_groups");
     }
 
     private Fragment master() {
@@ -189,6 +196,104 @@ public class PhoneTest {
         menu(R.id.action_delete);
         dialogButton(R.id.btn_positive);
         assertTrue(master() instanceof FragmentStreamList);
+        assertTrue(storedStreams().isEmpty());
+        assertEquals(0, rows().getChildCount());
+    }
+
+    /** A finger on the row, moved by dx, dy (a long press first when drag), then lifted. */
+    private void gesture(int row, int dx, int dy, boolean longPress) {
+        RecyclerView list = rows();
+        View child = list.getChildAt(row);
+        float x = child.getWidth() / 2f, y = (child.getTop() + child.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private List<String> shownNames() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            names.add(rowText(i, R.id.item_name));
+        }
+        return names;
+    }
+
+    private List<String> storedNames() {
+        List<String> names = new ArrayList<>();
+        for (StreamItem stream : storedStreams()) {
+            names.add(stream.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void reordersFindsFiltersSharesAndDeletesStreams() {
+        GroupItem yard = new GroupItem();
+        yard.setName("Yard");
+        storage.addGroupItem(yard);
+        storage.addStreamItem(StorageTest.stream("Gate", "rtsp://127.0.0.1:8554/gate", yard.getNum()));
+        storage.addStreamItem(StorageTest.stream("Door", "http://127.0.0.1/door.mjpg", -1));
+        storage.addStreamItem(StorageTest.stream("Porch", "rtsp://127.0.0.1:8554/porch", yard.getNum()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList("Gate", "Door", "Porch"), shownNames());
+
+        // Swipe asks first; Cancel keeps the stream.
+        gesture(0, -600, 0, false);
+        assertEquals("Gate", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        dialogButton(R.id.btn_negative);
+        assertEquals(3, storedStreams().size());
+
+        // Drag the first row below the second.
+        int height = rows().getChildAt(0).getHeight();
+        gesture(0, 0, height * 3 / 2, true);
+        assertEquals(Arrays.asList("Door", "Gate", "Porch"), shownNames());
+        assertEquals(Arrays.asList("Door", "Gate", "Porch"), storedNames());
+
+        menu(R.id.action_find);
+        assertTrue(master().requireView().findViewById(R.id.find_layout).isShown());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        type(R.id.find_string, "or");
+        assertEquals(Arrays.asList("Door", "Porch"), shownNames());
+        tap(R.id.find_close);
+        tap(R.id.find_close);
+        assertFalse(master().requireView().findViewById(R.id.find_layout).isShown());
+        assertEquals(3, shownNames().size());
+
+        // Share the shown stream's settings.
+        rowMenu(0, R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1/door.mjpg"));
+
+        // Filter by the group, then delete that group's streams: the group stays.
+        menu(R.id.action_group);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_item)).setChecked(true);
+        dialogButton(R.id.btn_positive);
+        assertEquals(Arrays.asList("Gate", "Porch"), shownNames());
+        assertEquals(yard.getNum() + ",", AppHelper.loadSharedPref(activity, "stream_groups", ""));
+        menu(R.id.action_delete);
+        dialogButton(R.id.btn_positive);
+        assertEquals(Arrays.asList("Door"), storedNames());
+        assertEquals(0, rows().getChildCount());
+        menu(R.id.action_group);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_item)).setChecked(false);
+        dialogButton(R.id.btn_positive);
+        assertEquals(Arrays.asList("Door"), shownNames());
+        List<GroupItem> groups = new ArrayList<>();
+        storage.getGroupItems(groups);
+        assertEquals(1, groups.size());
+
+        storage.addStreamItem(StorageTest.stream("Porch", "rtsp://127.0.0.1:8554/porch", -1));
+        menu(R.id.action_delete);
+        dialogButton(R.id.btn_positive);
         assertTrue(storedStreams().isEmpty());
         assertEquals(0, rows().getChildCount());
     }
