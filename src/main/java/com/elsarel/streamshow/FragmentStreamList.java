@@ -1030,9 +1030,9 @@ public class FragmentStreamList extends Fragment {
                     } else if (menuItem.getItemId() == R.id.action_share) {
                         shareSettings(item);
                     } else if (menuItem.getItemId() == R.id.action_reboot) {
-                        showRebootDialog(position);
+                        showRebootDialog(holder.getAdapterPosition());
                     } else if (menuItem.getItemId() == R.id.action_delete) {
-                        showDeleteDialog(position);
+                        showDeleteDialog(holder.getAdapterPosition());
                     } else if (menuItem.getItemId() == R.id.action_export) {
                         List<StreamItem> streamItems = new ArrayList<>();
                         List<GroupItem> groupItems = new ArrayList<>();
@@ -1178,7 +1178,7 @@ public class FragmentStreamList extends Fragment {
         }
 
         /**
-         * item is read from itemList right away, at the index given by the bind or the swipe.
+         * item is read from itemList right away, at the row's current index or the swiped one.
          */
         private void showDeleteDialog(int position) {
             StreamItem item = itemList.get(position);

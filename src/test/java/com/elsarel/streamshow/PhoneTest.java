@@ -256,6 +256,9 @@ public class PhoneTest {
         gesture(0, 0, height * 3 / 2, true);
         assertEquals(Arrays.asList("Door", "Gate", "Porch"), shownNames());
         assertEquals(Arrays.asList("Door", "Gate", "Porch"), storedNames());
+        rowMenu(0, R.id.action_delete);
+        assertEquals("Door", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        dialogButton(R.id.btn_negative);
 
         menu(R.id.action_find);
         assertTrue(master().requireView().findViewById(R.id.find_layout).isShown());
@@ -296,6 +299,60 @@ public class PhoneTest {
         dialogButton(R.id.btn_positive);
         assertTrue(storedStreams().isEmpty());
         assertEquals(0, rows().getChildCount());
+    }
+
+    private void groupDialog(String name, String proxy) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText(name);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.proxy)).setText(proxy);
+        dialogButton(R.id.btn_positive);
+    }
+
+    private List<String> groupNames() {
+        List<GroupItem> groups = new ArrayList<>();
+        storage.getGroupItems(groups);
+        List<String> names = new ArrayList<>();
+        for (GroupItem group : groups) {
+            names.add(group.getName() + "|" + group.getProxy());
+        }
+        return names;
+    }
+
+    @Test
+    public void addsEditsReordersAndDeletesGroups() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(R.id.groups);
+        menu(R.id.action_add);
+        groupDialog("Yard", "127.0.0.1");
+        menu(R.id.action_add);
+        groupDialog("Yard", "");
+        assertEquals(activity.getString(R.string.group_exists), toast());
+        groupDialog("Home", "not an address");
+        assertEquals(Arrays.asList("Yard|127.0.0.1", "Home|"), groupNames());
+        assertEquals(activity.getString(R.string.proxy) + ": 127.0.0.1", rowText(0, R.id.proxy_name));
+        assertEquals(null, rowText(1, R.id.proxy_name));
+
+        // Edit by tapping the row: another group's name is refused, its own is kept.
+        rows().getChildAt(0).performClick();
+        groupDialog("Home", "127.0.0.1");
+        assertEquals(activity.getString(R.string.group_exists), toast());
+        groupDialog("Front yard", "127.0.0.2");
+        rowMenu(1, R.id.action_duplicate);
+        assertEquals(Arrays.asList("Front yard|127.0.0.2", "Home|", "Home (copy)|"), groupNames());
+
+        gesture(0, 0, rows().getChildAt(1).getHeight() * 5 / 4, true);
+        assertEquals(Arrays.asList("Home|", "Front yard|127.0.0.2", "Home (copy)|"), groupNames());
+        assertEquals(Arrays.asList("Home", "Front yard", "Home (copy)"), shownNames());
+
+        // A group with streams says so; its streams go back to no group.
+        List<GroupItem> groups = new ArrayList<>();
+        storage.getGroupItems(groups);
+        storage.addStreamItem(StorageTest.stream("Gate", "rtsp://127.0.0.1:8554/gate", groups.get(1).getNum()));
+        rowMenu(1, R.id.action_delete);
+        assertEquals(activity.getString(R.string.streams_with_group), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        dialogButton(R.id.btn_positive);
+        assertEquals(Arrays.asList("Home|", "Home (copy)|"), groupNames());
+        assertEquals(Arrays.asList("Home", "Home (copy)"), shownNames());
+        assertEquals(-1, storedStreams().get(0).getGroup());
     }
 
     @Test
