@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.MenuItem;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -16,7 +21,12 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+
+import com.amazon.device.iap.TestReceipts;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -34,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -52,7 +63,13 @@ public class PhoneTest {
     public void emptyStorage() {
         storage.deleteAllStreamItems();
         storage.deleteAllGroupItems();
-        AppHelper.removeSharedPref(RuntimeEnvironment.getApplication(), "stream_groups");
+        Context context = RuntimeEnvironment.getApplication();
+        for (String key : new String[] {"stream_groups", "boot_start", "proxy_enabled", "dark_mode", "p_p"}) {
+            AppHelper.removeSharedPref(context, key);
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        TestReceipts.clear();
     }
 
     private Fragment master() {
@@ -355,6 +372,128 @@ public class PhoneTest {
         assertEquals(-1, storedStreams().get(0).getGroup());
     }
 
+    private PreferenceFragmentCompat openSettings() {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        return (PreferenceFragmentCompat) master();
+    }
+
+    private static void choose(PreferenceFragmentCompat settings, String key, String value) {
+        ((ListPreference) settings.findPreference(key)).setValue(value);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsStartOnBootAndDrawer() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceFragmentCompat settings = openSettings();
+        // The screen shows the values the other screens use until a setting is changed.
+        assertEquals("no", ((ListPreference) settings.findPreference("start_monitor")).getValue());
+        assertEquals("16", ((ListPreference) settings.findPreference("max_streams")).getValue());
+        choose(settings, "max_streams", "4");
+        choose(settings, "default_quality", "high");
+        choose(settings, "fit_video", "no");
+        assertEquals("4", prefs.getString("max_streams", "16"));
+        assertEquals("high", prefs.getString("default_quality", "low"));
+        assertEquals("no", prefs.getString("fit_video", "yes"));
+
+        // Start on boot needs the overlay permission: Cancel leaves it off, Grant asks the system.
+        choose(settings, "boot_start", "yes");
+        assertEquals(activity.getString(R.string.start_on_boot_perm_req), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        dialogButton(R.id.btn_negative);
+        assertEquals("no", prefs.getString("boot_start", ""));
+        assertEquals("no", AppHelper.loadSharedPref(context, "boot_start", ""));
+        settings = (PreferenceFragmentCompat) master();
+        choose(settings, "boot_start", "yes");
+        dialogButton(R.id.btn_positive);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("yes", prefs.getString("boot_start", ""));
+        assertEquals("yes", AppHelper.loadSharedPref(context, "boot_start", ""));
+
+        // At boot the receiver from the manifest starts the app and the proxy service.
+        AppHelper.saveSharedPref(context, "proxy_enabled", true);
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(ProxyService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // Day/night: the drawer switch works only with the manual mode chosen.
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        assertFalse(drawer.findItem(R.id.action_dark_mode).isEnabled());
+        choose(settings, "daynight_mode", "manual");
+        assertTrue(drawer.findItem(R.id.action_dark_mode).isEnabled());
+        drawer.performIdentifierAction(R.id.action_dark_mode, 0);
+        assertTrue(AppHelper.loadSharedPref(context, "dark_mode", false));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        drawer.performIdentifierAction(R.id.action_rate, 0);
+        assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+        drawer.performIdentifierAction(R.id.action_mail, 0);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(activity.getString(R.string.developer_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        drawer.performIdentifierAction(R.id.action_policy, 0);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/privacy.html"));
+        drawer.performIdentifierAction(R.id.action_terms, 0);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/terms.html"));
+    }
+
+    @Test
+    public void monitorOpensAtStartWhenChosen() {
+        storage.addStreamItem(StorageTest.stream("Gate", "rtsp://127.0.0.1:8554/gate", -1));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("start_monitor", "yes").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(master() instanceof FragmentStreamView);
+        activity.finish();
+    }
+
+    @Test
+    public void limitsOnAmazonAndAdsOnPlay() {
+        for (int i = 0; i < 4; i++) {
+            storage.addStreamItem(StorageTest.stream("Cam " + i, "rtsp://127.0.0.1:8554/" + i, -1));
+        }
+        // Play install: banner once billing is connected; "remove ads" stays unpaid.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.ad_container).isShown());
+        MenuItem removeAds = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.action_remove_ads);
+        assertTrue(removeAds.isVisible());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_remove_ads, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppHelper.loadSharedPref(activity, "p_p", false));
+        assertTrue(activity.findViewById(R.id.ad_container).isShown());
+        rows().getChildAt(0).performClick();
+        assertTrue(master() instanceof FragmentStreamView);
+        activity.finish();
+
+        // Amazon install: more than 3 streams and no purchase show the purchase dialog.
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.amazon.venezia");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rows().getChildAt(0).performClick();
+        assertTrue(master() instanceof FragmentStreamList);
+        assertEquals(activity.getString(R.string.remove_restriction), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+        dialogButton(R.id.btn_positive);
+        tab(R.id.multi_monitor);
+        assertTrue(master() instanceof FragmentStreamList);
+        assertEquals(activity.getString(R.string.remove_restriction), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+        activity.finish();
+
+        // Paid (set by the test only): the stream opens.
+        TestReceipts.own("com.elsarel.streamshow.adremoval");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows().getChildAt(0).performClick();
+        assertTrue(master() instanceof FragmentStreamView);
+        activity.finish();
+    }
+
     @Test
     public void opensEachBottomItemAndSettings() {
         StreamItem door = StorageTest.stream("Door", "http://127.0.0.1/door.mjpg", -1);
@@ -389,7 +528,7 @@ public class PhoneTest {
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_settings, 0);
         assertTrue(master() instanceof FragmentSettings);
-        assertEquals("9", ((PreferenceFragmentCompat) master()).findPreference("max_streams").getSummary().toString());
+        assertEquals("16", ((PreferenceFragmentCompat) master()).findPreference("max_streams").getSummary().toString());
         assertEquals(activity.getString(R.string.settings), activity.getSupportActionBar().getTitle().toString());
     }
 }
