@@ -67,12 +67,13 @@ public class StreamViewTest {
     /** Closes the app, empties the storage and the settings and stops the camera. */
     static void end() {
         if (activity != null) {
+            // The players stop on their own threads: let them end before the next test.
             activity.finish();
-            idle(300);
+            idle(1500);
             activity = null;
         }
         storage().deleteAllStreamItems();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("show_debugtip").remove("max_streams").commit();
         cam.stop();
     }
 
