@@ -148,7 +148,9 @@ public class MediaPlayer {
         close(recording);
         recording = null;
         if (directory == null) return true;
-        String name = "vlc-record-" + new SimpleDateFormat("yyyy-MM-dd-HH'h'mm'm'ss's'", Locale.US).format(new Date()) + ".mp4";
+        // named as VLC names recordings: the time, then the input's name between dashes
+        String name = "vlc-record-" + new SimpleDateFormat("yyyy-MM-dd-HH'h'mm'm'ss's'", Locale.US).format(new Date())
+                + "-" + (media == null ? "" : media.uri.getLastPathSegment()) + "-.mp4";
         try {
             recording = new FileOutputStream(new File(directory, name));
             return true;

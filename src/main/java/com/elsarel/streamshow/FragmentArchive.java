@@ -225,15 +225,15 @@ public class FragmentArchive extends Fragment {
         getParentFragmentManager().setFragmentResult("channel_op", result);
     }
 
-    //renames the files in a folder that contain 'vlc-record' in their path
+    //renames the files in a folder that contain 'vlc-record' in their name
     protected void renameVideoFiles(File f) {
         File[] files = f.listFiles();
         if (files != null) {
             for (File inFile : files) {
-                if (inFile.getAbsolutePath().contains("vlc-record")) {
-                    String fname = inFile.getAbsolutePath().replaceAll("vlc-record", "record");
+                if (inFile.getName().contains("vlc-record")) {
+                    String fname = inFile.getName().replaceAll("vlc-record", "record");
                     /*
-                     * keep the path up to the fifth group of dashes and
+                     * keep the name up to the fifth group of dashes and
                      * replace the trailing dash with the .avi extension
                      */
                     Pattern pattern = Pattern.compile("(?:.*?(-)+){5}");
@@ -243,7 +243,7 @@ public class FragmentArchive extends Fragment {
                         newName = matcher.group(0);
                     if (newName != null) {
                         newName = newName.replaceAll("-$", "\\.avi");
-                        inFile.renameTo(new File(newName));
+                        inFile.renameTo(new File(f, newName));
                     }
                 }
             }

@@ -562,6 +562,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
             audioButton.setVisibility(View.VISIBLE);
             audioButton.setEnabled(true);
             stream.setZoomEnabled(true);
+            stream.setParentView(viewLayout);
             stream.setAutoReconnect(false);
             stream.changeRatioOnRotation(true);
             setAudioButtonAndState();

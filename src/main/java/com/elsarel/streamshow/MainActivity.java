@@ -269,6 +269,9 @@ public class MainActivity extends AppCompatActivity  implements OnFragmentIntera
                         bottomNavigationView.getMenu().findItem(R.id.streams).setChecked(true);
                         openFragment(streamListFragment);
                         showFullscreenAd();
+                    } else if(masterFragment instanceof FragmentArchive) {
+                        bottomNavigationView.getMenu().findItem(R.id.streams).setChecked(true);
+                        openFragment(streamListFragment);
                     }
                 break;
                 case "back_button" :
@@ -603,6 +606,10 @@ public class MainActivity extends AppCompatActivity  implements OnFragmentIntera
         } else if(masterFragment instanceof FragmentArchive) {
             FragmentArchive af=(FragmentArchive)masterFragment;
             if(af.needBackButtonAction()) {
+                return;
+            }
+        } else if(masterFragment instanceof FragmentArchiveView) {
+            if(((FragmentArchiveView) masterFragment).needBackButtonAction()) {
                 return;
             }
         } else if(masterFragment instanceof FragmentStreamView) {

@@ -337,8 +337,8 @@ public class TvArchiveFragment extends Fragment {
         File[] videoFiles = dir.listFiles();
         if (videoFiles != null) {
             for (File curFile : videoFiles) {
-                if (curFile.getAbsolutePath().contains("vlc-record")) {
-                    String initialPath = curFile.getAbsolutePath().replaceAll("vlc-record", "record");
+                if (curFile.getName().contains("vlc-record")) {
+                    String initialPath = curFile.getName().replaceAll("vlc-record", "record");
                     String newPath = initialPath;
                     Matcher matcher = Pattern.compile("(?:.*?(-)+){5}").matcher(initialPath);
                     if (matcher.find()) {
@@ -346,7 +346,7 @@ public class TvArchiveFragment extends Fragment {
                     }
                     if (newPath != null) {
                         newPath = newPath.replaceAll("-$", "\\.avi");
-                        curFile.renameTo(new File(newPath));
+                        curFile.renameTo(new File(dir, newPath));
                     }
                 }
             }
