@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,8 +65,8 @@ public class ArchiveTest {
         File dir = new File(root, stream);
         dir.mkdirs();
         File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[size]);
+        try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+            out.setLength(size);
         }
         return f;
     }
@@ -154,8 +157,8 @@ public class ArchiveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void longPress(int row) {
-        rows(R.id.preset_items_view).get(row).findViewById(R.id.main_layout).performLongClick();
+    private void longPress(int row, int listId) {
+        rows(listId).get(row).findViewById(R.id.main_layout).performLongClick();
     }
 
     /** The intent inside the share chooser the app started last. */
@@ -167,6 +170,25 @@ public class ArchiveTest {
 
     private String uri(File f) {
         return FileProvider.getUriForFile(activity, "com.elsarel.streamshow.provider", f).toString();
+    }
+
+    /** Opens the archive from the TV stream list. */
+    private void tvArchive() {
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        view(R.id.archive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A remote key, a moment after what came before (focus moves on the next frame). */
+    private void key(int code) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String tooltip() {
+        return ((TextView) view(R.id.tooltip)).getText().toString();
     }
 
     private static String text(View row, int id) {
@@ -209,8 +231,8 @@ public class ArchiveTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        file("Gate", "record-2024-01-02-10h00m00s.avi", 4 * 1024 * 1024);
-        file("Gate", "record-2024-01-02-11h00m00s.avi", 1024 * 1024);
+        file("Gate", "record-2024-01-02-10h00m00s.avi", 40 << 20);
+        file("Gate", "record-2024-01-02-11h00m00s.avi", 1 << 20);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tab(R.id.archive);
         rows(R.id.preset_items_view).get(0).findViewById(R.id.main_layout).performClick();
@@ -228,11 +250,13 @@ public class ArchiveTest {
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(paused, progress());
-        view(R.id.play_button).performClick();
-        assertEquals(View.VISIBLE, view(R.id.pause_button).getVisibility());
         View bar = view(R.id.progress_layout);
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.75f, 5);
-        await(() -> progress() >= 75);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(75, progress());
+        view(R.id.play_button).performClick();
+        assertEquals(View.VISIBLE, view(R.id.pause_button).getVisibility());
+        await(() -> progress() > 75);
         assertEquals(R.drawable.ic_audio_off, icon(button(R.id.audio_button)));
         button(R.id.audio_button).performClick();
         assertEquals(R.drawable.ic_audio_on, icon(button(R.id.audio_button)));
@@ -275,7 +299,7 @@ public class ArchiveTest {
         ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().getParentFile().toPath());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tab(R.id.archive);
-        longPress(0);
+        longPress(0, R.id.preset_items_view);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         confirm(activity.getString(R.string.del_folders), true);
         assertFalse(new File(root, "Door").exists());
@@ -283,7 +307,7 @@ public class ArchiveTest {
 
         // Share two files from select mode, then delete them.
         rows(R.id.preset_items_view).get(0).findViewById(R.id.main_layout).performClick();
-        longPress(0);
+        longPress(0, R.id.preset_items_view);
         rows(R.id.preset_items_view).get(1).findViewById(R.id.main_layout).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent send = shared();
@@ -324,6 +348,122 @@ public class ArchiveTest {
         tab(R.id.archive);
         assertEquals(activity.getString(R.string.internal_error), ShadowToast.getTextOfLatestToast());
         assertTrue(master() instanceof FragmentStreamList);
+        assertTrue(root.delete() && blocker.delete());
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void tvBrowsesFoldersAndKeepsTheGridSetting() throws Exception {
+        file("Gate", "Gate_2024-01-02_10-11-12.jpg", 2048);
+        file("Gate", "vlc-record-2024-01-02-10h11m12s-gate-.mp4", 3 << 20);
+        file("Door", "Door_2024-01-02_10-11-12.jpg", 1536);
+        tvArchive();
+        List<View> rows = rows(R.id.items_view);
+        assertEquals("Door", text(rows.get(0), R.id.name));
+        assertEquals("1.5 KB", text(rows.get(0), R.id.size));
+        assertEquals("3 MB", text(rows.get(1), R.id.size));
+        rows.get(1).performClick();
+        rows = rows(R.id.items_view);
+        assertEquals("Gate_2024-01-02_10-11-12.jpg", text(rows.get(0), R.id.name));
+        assertEquals("record-2024-01-02-10h11m12s.avi", text(rows.get(1), R.id.name));
+        assertEquals("Archive - Gate", ((TextView) view(R.id.title)).getText().toString());
+
+        view(R.id.view).performClick();
+        assertEquals(2, ((GridLayoutManager) ((RecyclerView) view(R.id.items_view)).getLayoutManager()).getSpanCount());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(master() instanceof TvStreamListFragment);
+        view(R.id.archive).performClick();
+        assertEquals(2, ((GridLayoutManager) ((RecyclerView) view(R.id.items_view)).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void tvViewerPlaysSwitchesAndZooms() throws Exception {
+        file("Gate", "Gate_2024-01-02_10-11-12.jpg", 10);
+        file("Gate", "record-2024-01-02-10h00m00s.avi", 40 << 20);
+        file("Gate", "record-2024-01-02-11h00m00s.avi", 1 << 20);
+        tvArchive();
+        rows(R.id.items_view).get(0).performClick();
+        rows(R.id.items_view).get(1).performClick();
+        assertTrue(master() instanceof TvArchiveViewFragment);
+        assertEquals("record-2024-01-02-10h00m00s.avi", tooltip());
+
+        // Play, pause, seek with the remote on the progress bar, audio, photo.
+        playing();
+        await(() -> progress() > 0);
+        button(R.id.pause_button).performClick();
+        int paused = progress();
+        view(R.id.progress_layout).requestFocus();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(progress() >= paused + 4);
+        button(R.id.play_button).performClick();
+        assertEquals(View.VISIBLE, button(R.id.pause_button).getVisibility());
+        button(R.id.audio_button).performClick();
+        assertEquals(R.drawable.ic_audio_on, icon(button(R.id.audio_button)));
+        button(R.id.photo_button).performClick();
+        assertEquals(activity.getString(R.string.cannot_make_photo), tooltip());
+
+        // Back hides the buttons; then left and right switch files, round the ends.
+        activity.onBackPressed();
+        assertEquals(View.GONE, view(R.id.button_layout).getVisibility());
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        await(() -> ((ViewGroup) view(R.id.view_layout)).getChildAt(0) instanceof PhotoView);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(playing().getUrl().endsWith("/record-2024-01-02-11h00m00s.avi"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        await(() -> ((ViewGroup) view(R.id.view_layout)).getChildAt(0) instanceof PhotoView);
+
+        // Zoom the photo with the remote; Back leaves zoom, hides the buttons, then closes.
+        PhotoView photo = (PhotoView) ((ViewGroup) view(R.id.view_layout)).getChildAt(0);
+        view(R.id.view).performClick();
+        button(R.id.zoom_button).performClick();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(200, photo.scale);
+        assertEquals("x2", tooltip());
+        activity.onBackPressed();
+        assertEquals(100, photo.scale);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(master() instanceof TvArchiveFragment);
+        assertEquals("Archive - Gate", ((TextView) view(R.id.title)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void tvDeletesFoldersAndFiles() throws Exception {
+        file("Door", "Door_2024-01-02_10-11-12.jpg", 10);
+        File photo = file("Gate", "Gate_2024-01-02_10-11-12.jpg", 10);
+        File last = file("Gate", "record-2024-01-02-11h00m00s.avi", 10);
+        tvArchive();
+        longPress(0, R.id.items_view);
+        view(R.id.delete).performClick();
+        confirm(activity.getString(R.string.del_folders), true);
+        assertFalse(new File(root, "Door").exists());
+
+        rows(R.id.items_view).get(0).performClick();
+        longPress(0, R.id.items_view);
+        view(R.id.delete).performClick();
+        confirm(activity.getString(R.string.del_files), true);
+        assertFalse(photo.exists());
+
+        rows(R.id.items_view).get(0).performClick();
+        assertTrue(master() instanceof TvArchiveViewFragment);
+        button(R.id.delete_button).performClick();
+        confirm(last.getName(), true);
+        assertFalse(last.exists());
+        assertTrue(master() instanceof TvArchiveFragment);
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void tvArchiveThatCannotBeMadeGivesTheMessage() throws Exception {
+        File blocker = new File(root.getParentFile(), "blocker");
+        assertTrue(blocker.createNewFile());
+        Files.createSymbolicLink(root.toPath(), new File(blocker, "StreamShow").toPath());
+        tvArchive();
+        assertEquals(activity.getString(R.string.internal_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(master() instanceof TvStreamListFragment);
         assertTrue(root.delete() && blocker.delete());
     }
 }
