@@ -111,6 +111,8 @@ public class ArchiveTest {
 
     /** Hands the player's new texture its surface, as the system does once it is drawn, and waits for the video. */
     private StreamView playing() throws InterruptedException {
+        await(() -> ((ViewGroup) view(R.id.view_layout)).getChildAt(0) instanceof StreamView
+                && ((StreamView) ((ViewGroup) view(R.id.view_layout)).getChildAt(0)).getChildAt(0) instanceof TextureView);
         StreamView sv = (StreamView) ((ViewGroup) view(R.id.view_layout)).getChildAt(0);
         TextureView texture = (TextureView) sv.getChildAt(0);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
