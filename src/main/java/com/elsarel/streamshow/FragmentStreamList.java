@@ -56,8 +56,10 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 public class FragmentStreamList extends Fragment {
@@ -208,6 +210,7 @@ public class FragmentStreamList extends Fragment {
                         // imported group takes that local number. Otherwise the group is stored,
                         // unless its number is -1, which stands for no group. The name lookup uses
                         // groupList as last loaded, not groups stored earlier in this loop.
+                        Map<Integer, Integer> nums = new HashMap<>();
                         for (GroupItem group : importedGroups) {
                             int tmp = group.getNum();
                             GroupItem existingGroup = getGroupItem(group.getName());
@@ -218,21 +221,14 @@ public class FragmentStreamList extends Fragment {
                             } else {
                                 group.setNum(existingGroup.getNum());
                             }
-                            // The number is compared with the one read before the branch, so any
-                            // change is caught. Every imported stream still pointing at the old
-                            // number is then moved to the new one. For example, if incoming "Yard"
-                            // is 3 and local "Yard" is 7, streams with group 3 become group 7.
-                            if (tmp != group.getNum()) {
-                                for (StreamItem stream : importedStreams) {
-                                    if (stream.getGroup() == tmp) {
-                                        stream.setGroup(group.getNum());
-                                    }
-                                }
-                            }
+                            // Old number -> new one. For example, if incoming "Yard" is 3 and
+                            // local "Yard" is 7, streams with group 3 become group 7.
+                            nums.put(tmp, group.getNum());
                         }
-                        // Streams are stored only after all groups are remapped, so each one
-                        // already carries its final group number.
+                        // Streams are stored only after all groups are numbered, each moved once
+                        // to its group's final number.
                         for (StreamItem stream : importedStreams) {
+                            if (nums.containsKey(stream.getGroup())) stream.setGroup(nums.get(stream.getGroup()));
                             storage.addStreamItem(stream);
                         }
                         importSuccess(String.format(Locale.getDefault(), getString(R.string.imported), importedStreams.size(), importedGroups.size()));
@@ -1281,6 +1277,7 @@ public class FragmentStreamList extends Fragment {
                     groupList.clear();
                     // groupList was just cleared, so no name matches here and every group numbered
                     // other than -1 is stored.
+                    Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
                         int tmp = group.getNum();
                         GroupItem existingGroup = getGroupItem(group.getName());
@@ -1291,15 +1288,10 @@ public class FragmentStreamList extends Fragment {
                         } else {
                             group.setNum(existingGroup.getNum());
                         }
-                        if (tmp != group.getNum()) {
-                            for (StreamItem stream : importedStreams) {
-                                if (stream.getGroup() == tmp) {
-                                    stream.setGroup(group.getNum());
-                                }
-                            }
-                        }
+                        nums.put(tmp, group.getNum());
                     }
                     for (StreamItem stream : importedStreams) {
+                        if (nums.containsKey(stream.getGroup())) stream.setGroup(nums.get(stream.getGroup()));
                         storage.addStreamItem(stream);
                     }
                     // urlReloaded is set only while the progress dialog is still up. If the dialog
@@ -1368,6 +1360,7 @@ public class FragmentStreamList extends Fragment {
                     if (parent.isInterrupted()) {
                         return;
                     }
+                    Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
                         int tmp = group.getNum();
                         GroupItem existingGroup = getGroupItem(group.getName());
@@ -1378,15 +1371,10 @@ public class FragmentStreamList extends Fragment {
                         } else {
                             group.setNum(existingGroup.getNum());
                         }
-                        if (tmp != group.getNum()) {
-                            for (StreamItem stream : importedStreams) {
-                                if (stream.getGroup() == tmp) {
-                                    stream.setGroup(group.getNum());
-                                }
-                            }
-                        }
+                        nums.put(tmp, group.getNum());
                     }
                     for (StreamItem stream : importedStreams) {
+                        if (nums.containsKey(stream.getGroup())) stream.setGroup(nums.get(stream.getGroup()));
                         storage.addStreamItem(stream);
                     }
                     String importSuccessStr = String.format(Locale.getDefault(), getString(R.string.imported), importedStreams.size(), importedGroups.size());

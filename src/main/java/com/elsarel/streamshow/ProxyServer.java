@@ -289,7 +289,8 @@ public class ProxyServer extends NanoHTTPD {
         synchronized (streams) {
             String streamKey = url + "-" + rtspTcp;
             proxyStream = streams.get(streamKey);
-            if (proxyStream != null) {
+            // A stream whose last client left has its player stopped: it is replaced, not reused.
+            if (proxyStream != null && !proxyStream.clientResources.isEmpty()) {
                 clientResource.addStream(streamId, proxyStream);
                 return proxyStream.port;
             }

@@ -37,8 +37,10 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * TvStreamListFragment:
@@ -169,6 +171,7 @@ public class TvStreamListFragment extends Fragment {
 
                 // Imported groups are matched to existing ones by name. A match takes the existing
                 // number, and a group numbered -1 (the no-group bucket) is never stored.
+                Map<Integer, Integer> nums = new HashMap<>();
                 for (GroupItem group : groupList) {
                     int oldNum = group.getNum();
                     GroupItem exGroup = getGroupItem(group.getName());
@@ -180,17 +183,11 @@ public class TvStreamListFragment extends Fragment {
                     else {
                         group.setNum(exGroup.getNum());
                     }
-                    // The comparison runs after the branch above, so any change to the group's
-                    // number made there also moves the streams that referenced the old number.
-                    if (oldNum != group.getNum()) {
-                        for (StreamItem item : streamList) {
-                            if (item.getGroup() == oldNum) {
-                                item.setGroup(group.getNum());
-                            }
-                        }
-                    }
+                    // Streams that referenced the old number are moved once, when stored below.
+                    nums.put(oldNum, group.getNum());
                 }
                 for (StreamItem item : streamList) {
+                    if (nums.containsKey(item.getGroup())) item.setGroup(nums.get(item.getGroup()));
                     storage.addStreamItem(item);
                 }
                 final String message = String.format(Locale.getDefault(), getString(R.string.imported),
@@ -1566,6 +1563,7 @@ public class TvStreamListFragment extends Fragment {
                     if (parent.isInterrupted()) {
                         return;
                     }
+                    Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importGroups) {
                         int oldNum = group.getNum();
                         GroupItem exGroup = getGroupItem(group.getName());
@@ -1577,15 +1575,10 @@ public class TvStreamListFragment extends Fragment {
                         else {
                             group.setNum(exGroup.getNum());
                         }
-                        if (oldNum != group.getNum()) {
-                            for (StreamItem item : importStreams) {
-                                if (item.getGroup() == oldNum) {
-                                    item.setGroup(group.getNum());
-                                }
-                            }
-                        }
+                        nums.put(oldNum, group.getNum());
                     }
                     for (StreamItem item : importStreams) {
+                        if (nums.containsKey(item.getGroup())) item.setGroup(nums.get(item.getGroup()));
                         storage.addStreamItem(item);
                     }
                     final String message = String.format(Locale.getDefault(), getString(R.string.imported),

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1180,7 +1179,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                 }
             }
             String url = getUrl(item, false);
-            streamView.setUrl(String.format(Locale.getDefault(), "%s://%s:%d/", Uri.parse(url).getScheme(), data.ip, stream.getInt("port")));
+            streamView.setUrl(String.format(Locale.getDefault(), "%s://%s:%d/", url.contains("rtsp://") ? "rtsp" : "http", data.ip, stream.getInt("port")));
             mActivity.runOnUiThread(() -> {
                 if (isPoorQuality(item, true)) {
                     qualityButton.setImageResource(R.drawable.ic_low_quality);
@@ -3708,7 +3707,11 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
     }
 
     @Override
-    public void onPositionChanged(int id, int position) {}
+    public void onPositionChanged(int id, int position) {
+        if (remoteEnabled) {
+            checkProxyStreamNeedsPing(id);
+        }
+    }
 
     @Override
     public void onBitmapChanged(int id) {
