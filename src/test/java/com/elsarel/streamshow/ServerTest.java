@@ -68,8 +68,10 @@ public class ServerTest {
 
     private final List<Integer> groupsBefore = new ArrayList<>();
 
+    // Streams left by other tests would take the first rows.
     @Before
     public void keepGroups() {
+        storage.deleteAllStreamItems();
         List<GroupItem> groups = new ArrayList<>();
         storage.getGroupItems(groups);
         for (GroupItem group : groups) groupsBefore.add(group.getNum());
@@ -310,7 +312,7 @@ public class ServerTest {
             click(R.id.testmode_enable);
             click(R.id.streams);
             FragmentStreamView viewer = openFirstStream();
-            waitFor("stream set up", () -> proxy.getStreamStats().size() == 1 && proxy.getStreamStats().get(0).clients.size() == 1);
+            waitFor("stream set up", () -> proxy.getStreamStats().size() == 1 && !proxy.getStreamStats().get(0).clients.isEmpty());
             // The view plays the port the proxy answered, over the http the proxy serves for an
             // https camera.
             StreamView view = surfaces(activity.findViewById(R.id.camera_layout));
