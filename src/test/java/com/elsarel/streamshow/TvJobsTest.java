@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,6 +47,11 @@ public class TvJobsTest {
         storage.deleteAllStreamItems();
         storage.deleteAllGroupItems();
         RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().clear().commit();
+        installer(null);
+    }
+
+    private static void installer(String name) {
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), name);
     }
 
     private Fragment master() {
@@ -372,5 +382,85 @@ public class TvJobsTest {
         button(R.id.btn_positive);
         assertTrue(storedGroups().isEmpty());
         assertFalse(view(R.id.delete_all).isShown());
+    }
+
+    private String pref(String key) {
+        return AppHelper.loadSharedPref(activity, key, "");
+    }
+
+    @Test
+    public void settingsAreStoredWhereTheScreensReadThem() {
+        stream("Gate", -1, true);
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        click(R.id.settings);
+        String[][] rows = {{"streams_layout", "streams", "4", "max_streams", "4"},
+                {"opt_streams_layout", "streams_per_screen", "No", "optimize_max_streams", "no"},
+                {"monitor_layout", "monitor", "Yes", "start_monitor", "yes"},
+                {"quality_layout", "quality", "High", "default_quality", "high"},
+                {"debug_layout", "debug", "Show", "show_debugtip", "show"},
+                {"remote_layout", "remote", "Yes", "remote_enabled", "yes"},
+                {"columns_layout", "columns", "2", "columns", "2"},
+                {"groups_layout", "groups_list", "Yes", "grouped_list", "yes"},
+                {"fit_video_layout", "fit_video", "No", "fit_video", "no"}};
+        for (String[] row : rows) {
+            click(activity.getResources().getIdentifier(row[0], "id", activity.getPackageName()));
+            pick(row[2]);
+            assertEquals(row[2], text(activity.getResources().getIdentifier(row[1], "id", activity.getPackageName())));
+            assertEquals(row[3], row[4], pref(row[3]));
+        }
+
+        // Start on boot asks for the overlay permission first.
+        click(R.id.boot_start_layout);
+        assertEquals(activity.getString(R.string.start_on_boot_perm_req), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        button(R.id.btn_positive);
+        Intent grant = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, grant.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(grant, Activity.RESULT_OK, null);
+        pick("Yes");
+        assertEquals("yes", pref("boot_start"));
+        back();
+
+        // The list reads the columns and the grouping; a new start opens the monitor.
+        assertEquals(2, ((GridLayoutManager) ((RecyclerView) view(R.id.items)).getLayoutManager()).getSpanCount());
+        assertEquals(List.of("No group", "Gate"), shown());
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        assertTrue(master() instanceof TvStreamViewFragment);
+    }
+
+    private void assertPurchaseOffered() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.remove_restriction), ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        button(R.id.btn_positive);   // Unlock: the store answers unpaid
+        assertFalse(AppHelper.loadSharedPref(activity, "p_p", false));
+        assertTrue(master() instanceof TvStreamListFragment);
+    }
+
+    @Test
+    public void moreThanThreeStreamsNeedThePurchase() {
+        int yard = group("Yard").getNum();
+        for (String name : new String[] {"Gate", "Door", "Lamp"}) stream(name, yard, true);
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "grouped_list", "yes");
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        card("Gate").performClick();
+        assertTrue(master() instanceof TvStreamViewFragment);
+        back();
+        back();
+
+        stream("Yard 4", yard, true);
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        card("Gate").performClick();
+        assertPurchaseOffered();
+        click(R.id.monitor);
+        assertPurchaseOffered();
+        card("Yard").performClick();
+        assertPurchaseOffered();
+
+        // An Amazon install asks Amazon's store, which answers unpaid too.
+        installer("com.amazon.venezia");
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        click(R.id.monitor);
+        assertPurchaseOffered();
     }
 }
