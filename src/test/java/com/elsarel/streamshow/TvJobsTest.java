@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazon.device.iap.TestReceipts;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,7 @@ public class TvJobsTest {
         storage.deleteAllGroupItems();
         RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().clear().commit();
         installer(null);
+        TestReceipts.clear();
     }
 
     private static void installer(String name) {
@@ -462,5 +465,12 @@ public class TvJobsTest {
         activity = Robolectric.buildActivity(TvActivity.class).setup().get();
         click(R.id.monitor);
         assertPurchaseOffered();
+
+        // Only a test can own the product: then the limit is gone.
+        TestReceipts.own("com.elsarel.streamshow.adremoval");
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        assertTrue(AppHelper.loadSharedPref(activity, "p_p", false));
+        click(R.id.monitor);
+        assertTrue(master() instanceof TvStreamViewFragment);
     }
 }
