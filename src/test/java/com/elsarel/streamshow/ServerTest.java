@@ -448,4 +448,24 @@ public class ServerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    public void tvGroupTestShowsProxyName() throws Exception {
+        ProxyServer proxy = new ProxyServer(app, AppHelper.reservedPorts[0]);
+        try {
+            activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+            master().requireView().findViewById(R.id.groups).performClick();
+            master().requireView().findViewById(R.id.add_group).performClick();
+            View add = master().requireView();
+            ((TextView) add.findViewById(R.id.proxy)).setText("127.0.0.1");
+            add.findViewById(R.id.test_button).performClick();
+            String name = app.getString(R.string.proxy) + ": " + Build.MANUFACTURER + " " + Build.MODEL;
+            waitFor("proxy name", () -> text(add, R.id.proxy_device).equals(name));
+        } finally {
+            proxy.stop();
+        }
+        master().requireView().findViewById(R.id.test_button).performClick();
+        waitFor("failure", () -> text(master().requireView(), R.id.proxy_device).equals(app.getString(R.string.proxy_connection_failed)));
+    }
 }
