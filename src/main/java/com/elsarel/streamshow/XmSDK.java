@@ -161,9 +161,11 @@ public class XmSDK implements IFunSDKResult {
         long start = System.currentTimeMillis();
         List<Device> localList;
         boolean search = true;
+        // Devices found by an earlier search are dropped, so only those answering now are listed.
+        synchronized (deviceList) {
+            deviceList.clear();
+        }
         while (true) {
-            // Once an earlier search has filled deviceList, the method returns those devices at
-            // once without searching again.
             localList = deviceList;
             synchronized (localList) {
                 if (deviceList.size() > 0) {

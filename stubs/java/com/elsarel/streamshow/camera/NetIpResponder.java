@@ -1,7 +1,7 @@
 /*
  * Stand-in camera, DVRIP side (the protocol NetIP speaks): 20-byte little-endian headers with JSON
- * payloads on TCP (login with the sofia hash, config gets, PTZ control, reboot, snapshot,
- * keep-alive) and the UDP discovery answer on port 34569.
+ * payloads on TCP (login with the sofia hash, config gets (NetWork, Uart, Simplify.Encode), PTZ
+ * control, reboot, snapshot, keep-alive) and the UDP discovery answer on port 34569.
  *
  * Discovery on one machine: NetIP binds UDP 34569 on the wildcard address without SO_REUSEADDR and
  * sends its probe to <discovery address>:34569, so on the same host no other socket may bind that
@@ -120,6 +120,10 @@ class NetIpResponder {
                     reply += ",\"NetWork\":{\"RTSP\":{\"IsServer\":true,\"Server\":{\"Port\":" + cam.mediaPort + "}}}";
                 } else if (msg == 1042 && name.equals("Uart")) {
                     reply += ",\"Uart\":" + uart();
+                } else if (msg == 1042 && name.equals("Simplify.Encode")) {
+                    reply += ",\"Simplify.Encode\":[{\"MainFormat\":{\"VideoEnable\":true,\"Video\":{\"Resolution\":\"1080P\","
+                            + "\"Compression\":\"H.264\",\"FPS\":25}},\"ExtraFormat\":{\"VideoEnable\":true,\"Video\":"
+                            + "{\"Resolution\":\"D1\",\"Compression\":\"H.264\",\"FPS\":15}}}]";
                 } else if (msg == 1360 && name.equals("SystemFunction")) {
                     reply += ",\"SystemFunction\":{\"OtherFunction\":{\"SupportPTZDirectionControl\":true,"
                             + "\"SupportPTZTour\":true}}";
