@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsarel.streamshow.camera.StandInCamera;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ public class PhoneCameraTest {
     private StandInCamera cam;
     private final LocalStorage storage = LocalStorage.getInstance(RuntimeEnvironment.getApplication());
 
+    @Before
     @After
     public void tearDown() {
         if (cam != null) cam.stop();
@@ -110,6 +112,13 @@ public class PhoneCameraTest {
         type(R.id.ip_address, "127.0.0.1");
     }
 
+    private StreamItem stored(String name) {
+        List<StreamItem> items = new ArrayList<>();
+        storage.getStreamItems(items, name);
+        assertEquals(1, items.size());
+        return items.get(0);
+    }
+
     private void load() throws InterruptedException {
         assertTrue(view(R.id.load).isEnabled());
         view(R.id.load).performClick();
@@ -121,8 +130,14 @@ public class PhoneCameraTest {
     @Test
     public void findsCamerasOrOffersManualSetUp() throws Exception {
         openAdd();
-        menu(R.id.action_find);
-        dialogWith(activity.getString(R.string.cannot_find_camera)).findViewById(R.id.btn_negative).performClick();
+        // No camera answers on this address.
+        System.setProperty("streamshow.discovery.address", "127.0.0.3");
+        try {
+            menu(R.id.action_find);
+            dialogWith(activity.getString(R.string.cannot_find_camera)).findViewById(R.id.btn_negative).performClick();
+        } finally {
+            System.setProperty("streamshow.discovery.address", "127.0.0.1");
+        }
 
         cam = StandInCamera.start("admin", "secret", 0, 0, 0);
         menu(R.id.action_find);
@@ -163,12 +178,10 @@ public class PhoneCameraTest {
         assertEquals("rtsp://127.0.0.1:" + cam.mediaPort + "/profile_2", text(R.id.low_quality_url));
         assertEquals("rtsp://127.0.0.1:" + cam.mediaPort + "/profile_1", text(R.id.high_quality_url));
         menu(R.id.action_ok);
-        List<StreamItem> items = new ArrayList<>();
-        storage.getStreamItems(items);
-        assertEquals(1, items.size());
-        assertEquals(cam.xaddrs(), items.get(0).getXaddrs());
-        assertEquals("secret", items.get(0).getPassword());
-        assertEquals("rtsp://127.0.0.1:" + cam.mediaPort + "/profile_1", items.get(0).getHighQualityUrl());
+        StreamItem item = stored("Yard");
+        assertEquals(cam.xaddrs(), item.getXaddrs());
+        assertEquals("secret", item.getPassword());
+        assertEquals("rtsp://127.0.0.1:" + cam.mediaPort + "/profile_1", item.getHighQualityUrl());
     }
 
     @Test
@@ -192,9 +205,7 @@ public class PhoneCameraTest {
         assertEquals(activity.getString(R.string.native_stream_info, "1080P", "H.264", 25), text(R.id.high_quality_url));
         assertTrue(view(R.id.high_test_button).isEnabled());
         menu(R.id.action_ok);
-        List<StreamItem> items = new ArrayList<>();
-        storage.getStreamItems(items);
-        assertEquals("xm://127.0.0.1:34567/:0", items.get(0).getXaddrs());
+        assertEquals("xm://127.0.0.1:34567/:0", stored("Gate").getXaddrs());
     }
 
     @Test
