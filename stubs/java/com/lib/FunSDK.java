@@ -18,8 +18,9 @@
  *   and reports 5516, 5517, then 5508 each second, or 5513 when the device is lost;
  * - MediaSnapImage: a snapshot (1560) written to the file, then 5507.
  * Errors in arg1 are the negative codes below, which FunError names.
- * Credentials set with DevSetLocalPwd are kept, like the SDK's password file, and a later request
- * to a device whose session is gone logs in again with them.
+ * A logout waits for a request the device is answering. Credentials set with DevSetLocalPwd are
+ * kept, like the SDK's password file, and a later request to a device whose session is gone logs
+ * in again with them.
  */
 package com.lib;
 
@@ -461,7 +462,7 @@ public class FunSDK {
             }
         }
 
-        void close() {
+        synchronized void close() {
             try {
                 socket.close();
             } catch (IOException ignored) {
