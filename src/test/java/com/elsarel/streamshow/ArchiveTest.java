@@ -57,7 +57,7 @@ public class ArchiveTest {
     @After
     public void emptyArchive() {
         AppHelper.deleteRecursive(root);
-        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).edit().remove("grid_view").commit();
     }
 
     /** Puts a file of the given size in the stream's folder. */
