@@ -1356,17 +1356,24 @@ public class TvStreamListFragment extends Fragment {
          * @param item Group item
          */
         private void openGroup(GroupItem item) {
-            // Only this group's stream numbers are sent to the viewer.
+            // Only this group's stream numbers are sent to the viewer, which shows those on the
+            // monitor; with none there is nothing to show, as for the monitor.
             List<StreamItem> currentGroupItems = new ArrayList<>();
             storage.getStreamGroupItems(currentGroupItems, new int[] {item.getNum()}, null);
             int[] itemNumbers = new int[currentGroupItems.size()];
+            boolean onMonitor = false;
             for (int i = 0; i < currentGroupItems.size(); i++) {
                 itemNumbers[i] = currentGroupItems.get(i).getNum();
+                onMonitor |= currentGroupItems.get(i).getMonitor();
             }
             Bundle result = new Bundle();
             // In limited mode viewing is allowed only while there are at most 3 streams in total.
             // Otherwise the host is asked to show the purchase flow.
             if (!AppHelper.isLimited(mContext) || itemList.size() <= 3) {
+                if (!onMonitor) {
+                    Toast.makeText(mContext, R.string.nothing_show_monitor, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 result.putString("opcode", "view");
                 result.putIntArray("nums", itemNumbers);
             }

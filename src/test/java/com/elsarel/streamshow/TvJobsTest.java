@@ -143,6 +143,15 @@ public class TvJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Back hides the viewer's buttons, then closes it once its streams have stopped. */
+    private void closeViewer() {
+        back();
+        back();
+        for (int i = 0; i < 50 && !(master() instanceof TvStreamListFragment); i++) {
+            try { Thread.sleep(100); } catch (InterruptedException ignored) { }
+        }
+    }
+
     private List<StreamItem> stored() {
         List<StreamItem> items = new ArrayList<>();
         storage.getStreamItems(items);
@@ -245,8 +254,7 @@ public class TvJobsTest {
         assertTrue(card("Door").findViewById(R.id.monitor_image).isShown());
         click(R.id.monitor);
         assertTrue(master() instanceof TvStreamViewFragment);
-        back();   // hides the buttons
-        back();
+        closeViewer();
         assertTrue(master() instanceof TvStreamListFragment);
         card("Door").performLongClick();
         pick(R.string.remove_from_monitor);
@@ -290,8 +298,10 @@ public class TvJobsTest {
 
         card("Yard").performClick();
         assertTrue(master() instanceof TvStreamViewFragment);
-        back();
-        back();
+        closeViewer();
+        card("Street").performClick();   // no stream of it on the monitor
+        assertEquals(activity.getString(R.string.nothing_show_monitor), toast());
+        assertTrue(master() instanceof TvStreamListFragment);
         card("Yard").performLongClick();
         pick(R.string.delete_group_streams);
         button(R.id.btn_positive);
@@ -448,8 +458,7 @@ public class TvJobsTest {
         activity = Robolectric.buildActivity(TvActivity.class).setup().get();
         card("Gate").performClick();
         assertTrue(master() instanceof TvStreamViewFragment);
-        back();
-        back();
+        closeViewer();
 
         stream("Yard 4", yard, true);
         activity = Robolectric.buildActivity(TvActivity.class).setup().get();
