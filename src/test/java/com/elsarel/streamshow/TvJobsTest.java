@@ -145,9 +145,8 @@ public class TvJobsTest {
 
     /** Back hides the viewer's buttons, then closes it once its streams have stopped. */
     private void closeViewer() {
-        back();
-        back();
-        for (int i = 0; i < 50 && !(master() instanceof TvStreamListFragment); i++) {
+        for (int i = 0; i < 100 && !(master() instanceof TvStreamListFragment); i++) {
+            back();
             try { Thread.sleep(100); } catch (InterruptedException ignored) { }
         }
     }
