@@ -147,7 +147,7 @@ public class TvJobsTest {
     private void closeViewer() {
         for (int i = 0; i < 100 && !(master() instanceof TvStreamListFragment); i++) {
             back();
-            try { Thread.sleep(100); } catch (InterruptedException ignored) { }
+            StreamViewTest.idle(100);
         }
     }
 
