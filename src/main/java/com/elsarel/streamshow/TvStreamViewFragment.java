@@ -784,14 +784,14 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
     };
 
     /**
-     * The content description tells which quality is shown now, and switching needs a URL for the
-     * other one. For native XM only non-empty is checked, not URL_REGEX. A switch restarts the
+     * The quality shown now is the one the stream was started with, and switching needs a URL for
+     * the other one. For native XM only non-empty is checked, not URL_REGEX. A switch restarts the
      * stream through stopStreams.
      */
     View.OnClickListener qualityButtonListener = view -> {
         lastFocusedView = qualityButton;
         StreamItem item = itemList.get(currentPos);
-        boolean showLowQuality = qualityButton.getContentDescription().toString().equals(getString(R.string.low_quality));
+        boolean showLowQuality = isPoorQuality(item, false);
         boolean hasUrl;
         if (Camera.isXmNative(item) && AppHelper.xmHasNative) {
             hasUrl = showLowQuality && !item.getHighQualityUrl().isEmpty() || !showLowQuality && !item.getLowQualityUrl().isEmpty();
@@ -3196,6 +3196,28 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
     private final List<StreamView> stopProxyList = new ArrayList<>();
 
     /**
+     * Runs once every multi-mode view collected by stopStreams has stopped: it closes, rebuilds or
+     * only clears startPending.
+     */
+    private final Runnable multiModeRestart = () -> {
+        text.setVisibility(View.GONE);
+        // isClosing() comes first because it closes the fragment when a close is
+        // pending. When the fragment is not visible (after onPause) startPending is
+        // only cleared, and onResume does the setup.
+        if (!isClosing() && fragmentVisible && startPending) {
+            startPending = false;
+            if (switchModePending) {
+                switchModePending = false;
+                isMultiMode = false;
+                isLowQuality = isDefaultQualityLow;
+            }
+            setupStreamView();
+        } else {
+            startPending = false;
+        }
+    };
+
+    /**
      * Starts the stop-and-rebuild cycle; onStreamStop decides what follows from startPending,
      * switchModePending and closePending. Multi mode collects the playing views in stopPendingList
      * and stops them all on the next pass of the message loop. Single mode sets stopPending and
@@ -3224,6 +3246,10 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                     streamView.stop();
                 }
             });
+            // No tile plays, so none reports its stop: go on as after the last report
+            if (stopPendingList.isEmpty()) {
+                new Handler(Looper.getMainLooper()).postDelayed(multiModeRestart, 200);
+            }
         } else {
             stopPending = true;
             qualityButton.setEnabled(false);
@@ -3392,23 +3418,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                 stopPendingList.clear();
 
                 // Restart with a short delay after all streams have stopped
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    text.setVisibility(View.GONE);
-                    // isClosing() comes first because it closes the fragment when a close is
-                    // pending. When the fragment is not visible (after onPause) startPending is
-                    // only cleared, and onResume does the setup.
-                    if (!isClosing() && fragmentVisible && startPending) {
-                        startPending = false;
-                        if (switchModePending) {
-                            switchModePending = false;
-                            isMultiMode = false;
-                            isLowQuality = isDefaultQualityLow;
-                        }
-                        setupStreamView();
-                    } else {
-                        startPending = false;
-                    }
-                }, 200);
+                new Handler(Looper.getMainLooper()).postDelayed(multiModeRestart, 200);
             }
         } else {
             if (stopPending) { // happens if we were playing stream when in Single mode

@@ -1,0 +1,343 @@
+package com.elsarel.streamshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elsarel.streamshow.camera.StandInCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The TV viewer (TvStreamViewFragment) from the app's start, with streams served by the stand-in
+ * camera on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class TvViewerTest {
+    private StandInCamera cam;
+    private TvActivity activity;
+    private final LocalStorage storage = LocalStorage.getInstance(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void startCamera() throws Exception {
+        cam = StandInCamera.start("admin", "secret", 0, 0, 0);
+    }
+
+    @After
+    public void cleanUp() {
+        cam.stop();
+        storage.deleteAllStreamItems();
+    }
+
+    private StreamItem stream(String name, String url, String xaddrs) {
+        StreamItem item = StorageTest.stream(name, url, -1);
+        item.setXaddrs(xaddrs);
+        item.setUsername("admin");
+        item.setPassword("secret");
+        return item;
+    }
+
+    private StreamItem add(String name, String url, String xaddrs) {
+        StreamItem item = stream(name, url, xaddrs);
+        storage.addStreamItem(item);
+        return item;
+    }
+
+    private String rtsp(String path) {
+        return "rtsp://127.0.0.1:" + cam.mediaPort + "/" + path;
+    }
+
+    private Fragment master() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("master");
+    }
+
+    private View view(int id) {
+        return master().requireView().findViewById(id);
+    }
+
+    /** Starts the app and opens the stream at index in the list, as a click on its card. */
+    private TvStreamViewFragment open(int index) {
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) view(R.id.items);
+        list.measure(0, 0);
+        list.layout(0, 0, 1920, 1080);
+        list.getChildAt(index).findViewById(R.id.item_layout).performClick();
+        return (TvStreamViewFragment) master();
+    }
+
+    /** Waits up to 10 s for a condition, running the main looper and its clock meanwhile. */
+    private void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The stream views on screen. */
+    private List<StreamView> streamViews() {
+        List<StreamView> views = new ArrayList<>();
+        collect(master().requireView(), views);
+        return views;
+    }
+
+    private static void collect(View v, List<StreamView> views) {
+        if (v instanceof StreamView) views.add((StreamView) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), views);
+    }
+
+    /** Hands every new texture its surface, as the system does once it is drawn. */
+    private void surfaces() {
+        for (StreamView sv : streamViews()) {
+            for (int i = 0; i < sv.getChildCount(); i++) {
+                if (sv.getChildAt(i) instanceof TextureView) {
+                    TextureView tv = (TextureView) sv.getChildAt(i);
+                    if (tv.getTag() == null) {
+                        tv.setTag("ready");
+                        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Waits until the stream views on screen play these URLs and show video. */
+    private void playing(String... urls) {
+        await(() -> {
+            surfaces();
+            List<StreamView> views = streamViews();
+            if (views.size() != urls.length) return false;
+            for (int i = 0; i < urls.length; i++)
+                if (!views.get(i).isVideoShowing() || !urls[i].equals(views.get(i).getUrl())) return false;
+            return true;
+        });
+    }
+
+    private String tip() {
+        return ((TextView) view(R.id.tooltip)).getText().toString();
+    }
+
+    /** A remote key press (down, then up unless held) on the view with id, which takes the focus. */
+    private void key(int id, int code, boolean hold) {
+        view(id).requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        if (!hold) activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A click on a view with id; buttons are looked up in the button bar (a stream view has its own audio icon). */
+    private void click(int id) {
+        View buttons = view(R.id.button_layout);
+        (buttons != null && buttons.findViewById(id) != null ? buttons.findViewById(id) : view(id)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void singleViewPlaysSwitchesWithRemoteKeysAndCyclesAudio() {
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "show_debugtip", "show");
+        StreamItem gate = stream("Gate", rtsp("gate"), "");
+        gate.setAudio(true);
+        storage.addStreamItem(gate);
+        add("Door", rtsp("door"), "");
+        open(0);
+        playing(rtsp("gate"));
+        assertEquals("Gate", ((TextView) view(R.id.stream_name)).getText().toString());
+        assertEquals(activity.getString(R.string.direct_connection), ((TextView) view(R.id.debugtip)).getText().toString());
+
+        activity.onBackPressed();   // hides the buttons
+        assertEquals(View.GONE, view(R.id.button_layout).getVisibility());
+        key(R.id.full_layout, KeyEvent.KEYCODE_DPAD_RIGHT, false);
+        playing(rtsp("door"));
+        assertEquals("Door", ((TextView) view(R.id.stream_name)).getText().toString());
+        key(R.id.full_layout, KeyEvent.KEYCODE_DPAD_LEFT, false);
+        playing(rtsp("gate"));
+
+        // Off, on (streams with audio), all, off.
+        click(R.id.full_layout);   // shows the buttons
+        StreamView view = streamViews().get(0);
+        assertFalse(view.hasAudio);
+        click(R.id.audio_button);
+        assertTrue(view.hasAudio);
+        click(R.id.audio_button);
+        assertTrue(view.hasAudio);
+        click(R.id.audio_button);
+        assertFalse(view.hasAudio);
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "show_debugtip", "noshow");
+    }
+
+    @Test
+    public void qualitySwitchesBetweenUrlsAndTellsWhichIsMissing() {
+        StreamItem gate = stream("Gate", rtsp("gate_low"), "");
+        gate.setHighQualityUrl(rtsp("gate_high"));
+        storage.addStreamItem(gate);
+        StreamItem door = stream("Door", rtsp("door_high"), "");
+        door.setLowQualityUrl("");
+        storage.addStreamItem(door);
+        open(0);
+        playing(rtsp("gate_low"));
+        click(R.id.quality_button);
+        playing(rtsp("gate_high"));
+        click(R.id.quality_button);
+        playing(rtsp("gate_low"));
+
+        // Only a high URL: it plays, and the button says there is no low one.
+        click(R.id.next_button);
+        playing(rtsp("door_high"));
+        StreamView shown = streamViews().get(0);
+        click(R.id.quality_button);
+        assertEquals(activity.getString(R.string.no_low_url), tip());
+        assertTrue(shown.isPlaying() && streamViews().get(0) == shown);
+    }
+
+    @Test
+    public void unreachableStreamWaitsAndReconnects() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = probe.getLocalPort();
+        }
+        String url = "rtsp://127.0.0.1:" + port + "/yard";
+        add("Yard", url, "");
+        open(0);
+        surfaces();
+        TextureView first = (TextureView) streamViews().get(0).getChildAt(0);
+        // The connection is refused: the spinner stays and the view tries again with a new player.
+        await(() -> {
+            surfaces();
+            return streamViews().get(0).getChildAt(0) != first;
+        });
+        assertFalse(streamViews().get(0).isVideoShowing());
+        try (ServerSocket camera = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            playing(url);
+        }
+    }
+
+    /** The grid's tiles on screen, by slot (left to right, top to bottom), as their stream URLs. */
+    private List<String> tiles() {
+        List<View> tiles = new ArrayList<>();
+        ViewGroup grid = (ViewGroup) view(R.id.camera_layout);
+        for (int i = 0; i < grid.getChildCount(); i++) tiles.add(grid.getChildAt(i));
+        tiles.sort((a, b) -> {
+            RelativeLayout.LayoutParams pa = (RelativeLayout.LayoutParams) a.getLayoutParams();
+            RelativeLayout.LayoutParams pb = (RelativeLayout.LayoutParams) b.getLayoutParams();
+            return pa.topMargin != pb.topMargin ? pa.topMargin - pb.topMargin : pa.leftMargin - pb.leftMargin;
+        });
+        List<String> urls = new ArrayList<>();
+        for (View tile : tiles) {
+            List<StreamView> views = new ArrayList<>();
+            collect(tile, views);
+            urls.add(views.isEmpty() ? "" : views.get(0).getUrl());
+        }
+        return urls;
+    }
+
+    private View tile(String url) {
+        List<StreamView> views = streamViews();
+        for (StreamView v : views) if (v.getUrl().equals(url)) return (View) v.getParent();
+        throw new AssertionError(url);
+    }
+
+    @Test
+    public void monitorGridPagesOpensSwapsAndGoesBack() {
+        add("Gate", rtsp("gate"), "");
+        add("Door", rtsp("door"), "");
+        add("Yard", rtsp("yard"), "");
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        click(R.id.monitor);
+        playing(rtsp("gate"), rtsp("door"), rtsp("yard"));
+        // Three tiles: a large one on the left and two stacked on the right.
+        assertEquals(List.of(rtsp("gate"), rtsp("door"), rtsp("yard")), tiles());
+        RelativeLayout.LayoutParams large = (RelativeLayout.LayoutParams) tile(rtsp("gate")).getLayoutParams();
+        RelativeLayout.LayoutParams small = (RelativeLayout.LayoutParams) tile(rtsp("yard")).getLayoutParams();
+        assertTrue(large.width > small.width && large.height == 2 * small.height);
+
+        // A long press swaps a tile into the large slot.
+        tile(rtsp("yard")).performLongClick();
+        await(() -> tiles().get(0).equals(rtsp("yard")));
+        assertEquals(List.of(rtsp("yard"), rtsp("door"), rtsp("gate")), tiles());
+
+        // A tile opens full screen; Back returns to the grid in the same order.
+        tile(rtsp("door")).performClick();
+        playing(rtsp("door"));
+        assertEquals(View.GONE, view(R.id.monitor_button).getVisibility());
+        activity.onBackPressed();   // hides the buttons
+        activity.onBackPressed();
+        playing(rtsp("gate"), rtsp("door"), rtsp("yard"));
+        assertEquals(List.of(rtsp("yard"), rtsp("door"), rtsp("gate")), tiles());
+        activity.onBackPressed();
+        await(() -> master() instanceof TvStreamListFragment);
+
+        // Two streams a page: pages of two and one, next and previous wrap.
+        AppHelper.saveSharedPref(activity, "max_streams", "2");
+        click(R.id.monitor);
+        playing(rtsp("gate"), rtsp("door"));
+        RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) tile(rtsp("door")).getLayoutParams();
+        assertEquals(right.width, right.leftMargin);
+        click(R.id.next_button);
+        playing(rtsp("yard"));
+        click(R.id.next_button);
+        playing(rtsp("gate"), rtsp("door"));
+        click(R.id.prev_button);
+        playing(rtsp("yard"));
+        AppHelper.saveSharedPref(activity, "max_streams", "9");
+    }
+
+    @Test
+    public void groupWithoutMonitoredStreamsClosesOnBack() {
+        GroupItem group = new GroupItem();
+        group.setName("Garden");
+        storage.addGroupItem(group);
+        StreamItem gate = StorageTest.stream("Gate", rtsp("gate"), group.getNum());
+        gate.setMonitor(false);
+        storage.addStreamItem(gate);
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "grouped_list", "yes");
+        try {
+            activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+            RecyclerView list = (RecyclerView) view(R.id.items);
+            list.measure(0, 0);
+            list.layout(0, 0, 1920, 1080);
+            list.getChildAt(0).findViewById(R.id.item_name).performClick();
+            assertTrue(master() instanceof TvStreamViewFragment);
+            activity.onBackPressed();   // hides the buttons
+            activity.onBackPressed();
+            await(() -> master() instanceof TvStreamListFragment);
+        } finally {
+            AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "grouped_list", "no");
+            storage.deleteGroupItem(group.getNum());
+        }
+    }
+}
