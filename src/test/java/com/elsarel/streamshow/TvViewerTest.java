@@ -317,27 +317,16 @@ public class TvViewerTest {
     }
 
     @Test
-    public void groupWithoutMonitoredStreamsClosesOnBack() {
-        GroupItem group = new GroupItem();
-        group.setName("Garden");
-        storage.addGroupItem(group);
-        StreamItem gate = StorageTest.stream("Gate", rtsp("gate"), group.getNum());
-        gate.setMonitor(false);
+    public void gridWhereNoTilePlaysClosesOnBack() {
+        // The XM device refuses the password, so its tile never starts.
+        StreamItem gate = stream("Gate", "", "xm://127.0.0.1:" + cam.netipPort + "/:0");
+        gate.setPassword("wrong");
         storage.addStreamItem(gate);
-        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "grouped_list", "yes");
-        try {
-            activity = Robolectric.buildActivity(TvActivity.class).setup().get();
-            RecyclerView list = (RecyclerView) view(R.id.items);
-            list.measure(0, 0);
-            list.layout(0, 0, 1920, 1080);
-            list.getChildAt(0).findViewById(R.id.item_name).performClick();
-            assertTrue(master() instanceof TvStreamViewFragment);
-            activity.onBackPressed();   // hides the buttons
-            activity.onBackPressed();
-            await(() -> master() instanceof TvStreamListFragment);
-        } finally {
-            AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "grouped_list", "no");
-            storage.deleteGroupItem(group.getNum());
-        }
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        click(R.id.monitor);
+        assertTrue(master() instanceof TvStreamViewFragment);
+        activity.onBackPressed();   // hides the buttons
+        activity.onBackPressed();
+        await(() -> master() instanceof TvStreamListFragment);
     }
 }
