@@ -17,7 +17,8 @@
  * - MediaRealPlay: a player that keeps the device session alive (KeepAlive, 1006) every second
  *   and reports 5516, 5517, then 5508 each second, or 5513 when the device is lost;
  * - MediaSnapImage: a snapshot (1560) written to the file, then 5507.
- * Errors in arg1 are the negative codes below, which FunError names.
+ * Errors in arg1 are the negative codes below, which FunError names. The requests to one device
+ * are carried out one after another, in the order they were made.
  * A logout waits for a request the device is answering. Credentials set with DevSetLocalPwd are
  * kept, like the SDK's password file, and a later request to a device whose session is gone logs
  * in again with them.
@@ -51,6 +52,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class FunSDK {
@@ -76,6 +81,7 @@ public class FunSDK {
     private static final Map<String, String[]> passwords = new ConcurrentHashMap<>();
     private static final Map<String, Device> devices = new ConcurrentHashMap<>();
     private static final Map<Integer, Player> players = new ConcurrentHashMap<>();
+    private static final Map<String, Executor> queues = new ConcurrentHashMap<>();
 
     public static int Init(int type, byte[] param) {
         return 0;
@@ -184,7 +190,7 @@ public class FunSDK {
     }
 
     public static int DevGetChnName(int user, String devId, String username, String password, int seq) {
-        new Thread(() -> {
+        queue(devId).execute(() -> {
             try {
                 Device device = device(devId);
                 JSONArray titles = device.answer(1046, new JSONObject().put("Name", "ChannelTitle")).optJSONArray("ChannelTitle");
@@ -199,7 +205,7 @@ public class FunSDK {
             } catch (Exception e) {
                 answer(user, 5100, code(e), 0, seq, devId, null);
             }
-        }).start();
+        });
         return 0;
     }
 
@@ -303,15 +309,27 @@ public class FunSDK {
         byte[] run() throws Exception;
     }
 
-    /** Runs the request off the calling thread and answers what with its data, or an error in arg1. */
+    /**
+     * Runs the request off the calling thread, after the requests made earlier to the same device,
+     * and answers what with its data, or an error in arg1.
+     */
     private static void request(int user, int what, int seq, String devId, Request request) {
-        new Thread(() -> {
+        queue(devId).execute(() -> {
             try {
                 answer(user, what, 0, 0, seq, devId, request.run());
             } catch (Exception e) {
                 answer(user, what, code(e), 0, seq, devId, null);
             }
-        }).start();
+        });
+    }
+
+    /** The device's requests, one at a time in the order made; its thread ends when idle. */
+    private static Executor queue(String devId) {
+        return queues.computeIfAbsent(devId, id -> {
+            ThreadPoolExecutor queue = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+            queue.allowCoreThreadTimeOut(true);
+            return queue;
+        });
     }
 
     private static void answer(int user, int what, int arg1, int arg2, int seq, String str, byte[] data) {

@@ -44,11 +44,11 @@ public class XmEye extends ProtocolOps {
 	}
 
 	boolean login(Camera cam) {
-		final boolean result = xmSDK.login(AppHelper.getIpFromUrl(cam.xaddrs), cam.username, cam.password);
+		final boolean result = xmSDK.login(AppHelper.getIpPortFromUrl(cam.xaddrs), cam.username, cam.password);
 		if (result) {
 			// Set only on a successful login. parseProfile relies on this, so ip is updated even
 			// if profile parsing later fails.
-			ip = AppHelper.getIpFromUrl(cam.xaddrs);
+			ip = AppHelper.getIpPortFromUrl(cam.xaddrs);
 		}
 		return result;
 	}
@@ -57,12 +57,12 @@ public class XmEye extends ProtocolOps {
 	 * The stored ip is left unchanged here.
 	 */
 	void logout(Camera cam) {
-		xmSDK.logout(AppHelper.getIpFromUrl(cam.xaddrs));
+		xmSDK.logout(AppHelper.getIpPortFromUrl(cam.xaddrs));
 	}
 
 	@Override
 	boolean parseProfile(Camera cam) {
-		final String newIp = AppHelper.getIpFromUrl(cam.xaddrs);
+		final String newIp = AppHelper.getIpPortFromUrl(cam.xaddrs);
 		if (login( cam)) {
 			try {
 				final SDK_ChannelNameConfigAll names = xmSDK.getChannelName(newIp);

@@ -186,11 +186,11 @@ public class PhoneCameraTest {
 
     @Test
     public void addsXmCameraOverRtspAndIpc() throws Exception {
-        // The XM SDK reaches a device on its default port.
-        cam = StandInCamera.start("admin", "secret", 0, 34567, 0);
+        cam = StandInCamera.start("admin", "secret", 0, 0, 0);
         openAdd();
         manual("XMEye");
         assertEquals("RTSP", text(R.id.protocol));
+        type(R.id.port, String.valueOf(cam.netipPort));
         type(R.id.stream_name, "Gate");
         type(R.id.password, "secret");
         load();
@@ -205,13 +205,13 @@ public class PhoneCameraTest {
         assertEquals(activity.getString(R.string.native_stream_info, "1080P", "H.264", 25), text(R.id.high_quality_url));
         assertTrue(view(R.id.high_test_button).isEnabled());
         menu(R.id.action_ok);
-        assertEquals("xm://127.0.0.1:34567/:0", stored("Gate").getXaddrs());
+        assertEquals("xm://127.0.0.1:" + cam.netipPort + "/:0", stored("Gate").getXaddrs());
     }
 
     @Test
     public void rebootsCamerasFromTheList() throws Exception {
-        cam = StandInCamera.start("admin", "secret", 0, 34567, 0);
-        String[] xaddrs = {cam.xaddrs(), "xm://127.0.0.1:34567/0", "xm://127.0.0.1:34567/:0"};
+        cam = StandInCamera.start("admin", "secret", 0, 0, 0);
+        String[] xaddrs = {cam.xaddrs(), "xm://127.0.0.1:" + cam.netipPort + "/0", "xm://127.0.0.1:" + cam.netipPort + "/:0"};
         for (String x : xaddrs) {
             StreamItem item = StorageTest.stream("Cam", "", -1);
             item.setXaddrs(x);

@@ -93,8 +93,8 @@ public class PtzTest {
         return views(find(listId), View.class, new ArrayList<>()).stream().filter(v -> v.getId() == id).skip(i).findFirst().get();
     }
 
-    static void openPtz(StreamItem item) {
-        open(0, item);
+    static void openPtz(StreamItem... items) {
+        open(0, items);
         waitFor("plays with PTZ", () -> playing(0) && find(R.id.ptz_button).isShown());
         tap(R.id.ptz_button);
         assertTrue(find(R.id.ptz_button_layout).isShown());
