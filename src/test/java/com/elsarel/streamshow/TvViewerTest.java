@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.TextureView;
@@ -27,12 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -328,5 +335,177 @@ public class TvViewerTest {
         activity.onBackPressed();   // hides the buttons
         activity.onBackPressed();
         await(() -> master() instanceof TvStreamListFragment);
+    }
+
+    private StreamItem onvif(String name) {
+        return add(name, "", cam.xaddrs());
+    }
+
+    /** Opens the camera at index and waits for its profile: the PTZ button shows. */
+    private void openCamera(int index) {
+        open(index);
+        await(() -> {
+            surfaces();
+            return view(R.id.ptz_button).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    private float velocity(String axis) throws Exception {
+        Field field = StandInCamera.class.getDeclaredField(axis);
+        field.setAccessible(true);
+        synchronized (cam) {
+            return field.getFloat(cam);
+        }
+    }
+
+    /** Holds the remote's OK on a PTZ button until the camera moves, then lets it go until it stops. */
+    private float move(int id, String axis) throws Exception {
+        key(id, KeyEvent.KEYCODE_DPAD_CENTER, true);
+        await(() -> {
+            try {
+                return velocity(axis) != 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        float v = velocity(axis);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        await(() -> {
+            try {
+                return velocity(axis) == 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(300);   // the lock is freed once the stop is answered
+        return v;
+    }
+
+    private Dialog dialog(Class<?> type) {
+        await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the busy dialog of a camera operation to go. */
+    private void done() {
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof TvCommonDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1920, 4000);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) views.add(list.findViewHolderForAdapterPosition(i).itemView);
+        return views;
+    }
+
+    /** Chooses a row of the list dialog on top. */
+    private void pick(int text) {
+        for (View row : rows(dialog(TvCommonListDialog.class).findViewById(R.id.recycler)))
+            if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(activity.getString(text))) {
+                row.findViewById(R.id.main_layout).performClick();
+                return;
+            }
+        throw new AssertionError("no row " + activity.getString(text));
+    }
+
+    private List<String> names(int list) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows((RecyclerView) view(list))) names.add(((TextView) row.findViewById(R.id.name)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void photoAndRecordingGoToTheStreamArchive() throws Exception {
+        onvif("Yard");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "StreamShow/Yard");
+        try {
+            openCamera(0);
+            playing(streamViews().get(0).getUrl());
+            click(R.id.photo_button);
+            await(() -> folder.list() != null && folder.list().length == 1);
+            String photo = folder.list()[0];
+            assertTrue(photo, photo.matches("Yard_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpg"));
+            await(() -> tip().equals(photo));
+            assertTrue(BitmapFactory.decodeFile(new File(folder, photo).getPath()) != null);
+
+            click(R.id.video_button);
+            assertEquals(activity.getString(R.string.recording_started), tip());
+            assertEquals(View.VISIBLE, view(R.id.record_time).getVisibility());
+            assertEquals(2, folder.list().length);
+            click(R.id.video_button);
+            assertEquals(activity.getString(R.string.recording_finished), tip());
+            assertEquals(View.GONE, view(R.id.record_time).getVisibility());
+        } finally {
+            for (String name : folder.list()) new File(folder, name).delete();
+        }
+    }
+
+    @Test
+    public void ptzMovesReachOnvifAndXmCamerasAndFollowTheirSettings() throws Exception {
+        StreamItem yard = onvif("Yard");
+        add("Gate", "", "xm://127.0.0.1:" + cam.netipPort + "/0");
+        openCamera(0);
+        click(R.id.ptz_button);
+        assertEquals(-0.5f, move(R.id.ptz_left, "panVelocity"), 0.001);
+        assertEquals(0.5f, move(R.id.ptz_up, "tiltVelocity"), 0.001);
+
+        // Full speed, left and right swapped: stored with the stream and used.
+        click(R.id.ptz_settings_button);
+        Dialog settings = dialog(TvPtzSettingsDialog.class);
+        ((TextView) settings.findViewById(R.id.speed)).setText("100");
+        settings.findViewById(R.id.horizontal_reverse).performClick();
+        settings.findViewById(R.id.btn_positive).performClick();
+        Map<String, String> opts = AppHelper.parseUrl(storage.getStreamByNum(yard.getNum()).getOpts());
+        assertEquals("100", opts.get("ptz_speed"));
+        assertEquals("true", opts.get("horizontal_reverse"));
+        assertEquals(1f, move(R.id.ptz_left, "panVelocity"), 0.001);
+
+        // The XM camera over NetIP.
+        activity.onBackPressed();   // the PTZ panel
+        activity.onBackPressed();   // the buttons
+        key(R.id.full_layout, KeyEvent.KEYCODE_DPAD_RIGHT, false);
+        await(() -> {
+            surfaces();
+            return "Gate".equals(((TextView) view(R.id.stream_name)).getText().toString())
+                    && view(R.id.ptz_button).getVisibility() == View.VISIBLE;
+        });
+        click(R.id.ptz_button);
+        assertTrue(move(R.id.ptz_right, "panVelocity") > 0);
+        assertTrue(move(R.id.ptz_down, "tiltVelocity") < 0);
+    }
+
+    @Test
+    public void presetsAreAddedGoneToRenamedAndRemoved() {
+        onvif("Yard");
+        openCamera(0);
+        click(R.id.ptz_button);
+        click(R.id.ptz_preset_button);
+        done();
+        assertEquals(activity.getString(R.string.presets) + " 0/20", ((TextView) view(R.id.preset_title)).getText().toString());
+        click(R.id.add_preset);
+        Dialog name = dialog(TvPresetDialog.class);
+        ((TextView) name.findViewById(R.id.dialog_text)).setText("Gate");
+        name.findViewById(R.id.btn_positive).performClick();
+        await(() -> ((TextView) view(R.id.preset_title)).getText().toString().equals(activity.getString(R.string.presets) + " 1/20"));
+        assertEquals(List.of("Gate"), names(R.id.preset_items_view));
+
+        rows((RecyclerView) view(R.id.preset_items_view)).get(0).findViewById(R.id.item).performClick();
+        done();
+        assertFalse(activity.getString(R.string.operation_failed).equals(tip()));
+
+        rows((RecyclerView) view(R.id.preset_items_view)).get(0).findViewById(R.id.item).performLongClick();
+        pick(R.string.rename);
+        name = dialog(TvPresetDialog.class);
+        ((TextView) name.findViewById(R.id.dialog_text)).setText("Front gate");
+        name.findViewById(R.id.btn_positive).performClick();
+        await(() -> names(R.id.preset_items_view).equals(List.of("Front gate")));
+        done();
+
+        rows((RecyclerView) view(R.id.preset_items_view)).get(0).findViewById(R.id.item).performLongClick();
+        pick(R.string.delete);
+        dialog(TvCommonDialog.class).findViewById(R.id.btn_positive).performClick();
+        await(() -> names(R.id.preset_items_view).isEmpty());
+        done();
     }
 }
