@@ -55,5 +55,7 @@ public class StorageTest {
         assertEquals(importedGroups.get(0).getNum(), importedStreams.get(0).getGroup());
         assertEquals(-1, importedStreams.get(1).getGroup());
         assertEquals("Yard", importedGroups.get(0).getName());
+        storage.deleteAllStreamItems();
+        storage.deleteAllGroupItems();
     }
 }
