@@ -508,4 +508,61 @@ public class TvViewerTest {
         await(() -> names(R.id.preset_items_view).isEmpty());
         done();
     }
+
+    private void addPreset(String name) {
+        click(R.id.add_preset);
+        Dialog dialog = dialog(TvPresetDialog.class);
+        ((TextView) dialog.findViewById(R.id.dialog_text)).setText(name);
+        dialog.findViewById(R.id.btn_positive).performClick();
+        done();
+    }
+
+    private View tourRow() {
+        return rows((RecyclerView) view(R.id.tour_items_view)).get(0);
+    }
+
+    @Test
+    public void onvifPresetTourIsCreatedEditedStartedStoppedAndRemoved() {
+        onvif("Yard");
+        openCamera(0);
+        click(R.id.ptz_button);
+        click(R.id.ptz_preset_button);
+        done();
+        addPreset("Gate");
+        addPreset("Door");
+        click(R.id.ptz_tour_button);
+        done();
+        click(R.id.add_tour);
+        done();
+        assertEquals(activity.getString(R.string.preset_tours) + " 1/4", ((TextView) view(R.id.preset_tour_title)).getText().toString());
+
+        // Both presets as its spots, 5 s each.
+        tourRow().findViewById(R.id.item).performClick();
+        pick(R.string.edit);
+        Dialog edit = dialog(TvPresetTourDialog.class);
+        ((TextView) edit.findViewById(R.id.name)).setText("Round");
+        ViewGroup spots = edit.findViewById(R.id.preset_list);
+        for (int i = 0; i < 2; i++) {
+            spots.getChildAt(i).findViewById(R.id.spot).performClick();
+            ((TextView) spots.getChildAt(i).findViewById(R.id.stay_time)).setText("5s");
+        }
+        edit.findViewById(R.id.btn_positive).performClick();
+        done();
+        await(() -> names(R.id.tour_items_view).equals(List.of("Round")));
+
+        tourRow().findViewById(R.id.item).performClick();
+        pick(R.string.start);
+        done();
+        await(() -> activity.getString(R.string.pause).equals(tourRow().findViewById(R.id.play).getContentDescription()));
+        tourRow().findViewById(R.id.item).performClick();
+        pick(R.string.stop);
+        done();
+        await(() -> activity.getString(R.string.play).equals(tourRow().findViewById(R.id.play).getContentDescription()));
+
+        tourRow().findViewById(R.id.item).performClick();
+        pick(R.string.delete);
+        dialog(TvCommonDialog.class).findViewById(R.id.btn_positive).performClick();
+        await(() -> names(R.id.tour_items_view).isEmpty());
+        done();
+    }
 }
