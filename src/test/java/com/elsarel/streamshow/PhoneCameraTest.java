@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,10 +48,10 @@ public class PhoneCameraTest {
         storage.deleteAllStreamItems();
     }
 
-    /** Idles the main looper until the condition holds (the camera calls run on worker threads). */
+    /** Runs the main looper with the clock until the condition holds (the camera calls run on worker threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,5 +235,55 @@ public class PhoneCameraTest {
             int reboots = i + 1;
             waitFor(() -> cam.reboots == reboots && messages[reboots - 1].equals(ShadowToast.getTextOfLatestToast()));
         }
+    }
+
+    /**
+     * The preview dialog a Test button opened: it plays (its frame is taken 3 s on) or keeps
+     * trying an unreachable stream until Back stops it and the button comes back.
+     */
+    static void preview(View button, boolean reachable) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        StreamView preview = StreamViewTest.views(dialog.getWindow().getDecorView(), StreamView.class, new ArrayList<>()).get(0);
+        for (int i = 0; i < 100 && !(reachable && preview.isVideoShowing()); i++) {
+            StreamViewTest.surfaces(preview);
+            StreamViewTest.idle(50);
+        }
+        StreamViewTest.idle(4500);
+        assertEquals(reachable, preview.isVideoShowing());
+        assertTrue(dialog.isShowing() && preview.isPlaying());
+        dialog.onBackPressed();
+        waitFor(() -> !dialog.isShowing() && button.isEnabled() && !preview.isPlaying());
+    }
+
+    @Test
+    public void testsLowAndHighStream() throws Exception {
+        cam = StandInCamera.start("admin", "secret", 0, 34567, 0);
+        openAdd();
+        type(R.id.stream_name, "Yard");
+        type(R.id.low_quality_url, "rtsp://127.0.0.1:" + cam.mediaPort + "/profile_2");
+        type(R.id.high_quality_url, "rtsp://127.0.0.1:" + StreamViewTest.freePort() + "/live");
+        for (int id : new int[] {R.id.low_test_button, R.id.high_test_button}) {
+            view(id).performClick();
+            assertFalse(view(R.id.low_test_button).isEnabled() || view(R.id.high_test_button).isEnabled());
+            preview(view(id), id == R.id.low_test_button);
+        }
+        menu(R.id.action_ok);
+        // Robolectric's TextureView gives no picture, so the URL stream keeps the black placeholder.
+        assertEquals(200, stored("Yard").getImage().getWidth());
+
+        // XM over IPC plays through the XM SDK, whose snapshot of the camera becomes the thumbnail.
+        openAdd();
+        manual("XMEye");
+        type(R.id.stream_name, "Gate");
+        type(R.id.password, "secret");
+        view(R.id.protocol).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_view)).getChildAt(1).performClick();
+        load();
+        view(R.id.high_test_button).performClick();
+        preview(view(R.id.high_test_button), true);
+        menu(R.id.action_ok);
+        int pixel = stored("Gate").getImage().getPixel(100, 75);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 150 && Color.red(pixel) < 80);
     }
 }

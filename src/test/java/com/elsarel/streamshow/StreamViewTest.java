@@ -152,9 +152,13 @@ public class StreamViewTest {
         return views(find(R.id.camera_layout), StreamView.class, new ArrayList<>());
     }
 
-    /** Gives each new TextureView its surface, as the system does once it is drawn. */
     static void surfaces() {
-        for (TextureView texture : views(activity.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
+        surfaces(activity.getWindow().getDecorView());
+    }
+
+    /** Gives each new TextureView under root its surface, as the system does once it is drawn. */
+    static void surfaces(View root) {
+        for (TextureView texture : views(root, TextureView.class, new ArrayList<>())) {
             if (texture.getTag() == null) {
                 texture.setTag("surface");
                 texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
@@ -264,11 +268,16 @@ public class StreamViewTest {
         assertTrue(find(R.id.bottom_navigation).isShown());
     }
 
+    /** A port of 127.0.0.1 nothing listens on. */
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Test
     public void unreachableStreamWaitsAndReconnects() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        int port = socket.getLocalPort();
-        socket.close();
+        int port = freePort();
         open(0, StorageTest.stream("Shed", "rtsp://127.0.0.1:" + port + "/live", -1));
         idle(2000);
         surfaces();

@@ -1,6 +1,7 @@
 package com.elsarel.streamshow;
 
 import static com.elsarel.streamshow.PhoneCameraTest.dialogWith;
+import static com.elsarel.streamshow.PhoneCameraTest.preview;
 import static com.elsarel.streamshow.PhoneCameraTest.textIn;
 import static com.elsarel.streamshow.PhoneCameraTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -195,5 +197,34 @@ public class TvCameraTest {
             int reboots = i + 1;
             waitFor(() -> cam.reboots == reboots && messages[reboots - 1].equals(ShadowToast.getTextOfLatestToast()));
         }
+    }
+
+    @Test
+    public void testsLowAndHighStream() throws Exception {
+        cam = StandInCamera.start("admin", "secret", 0, 34567, 0);
+        openAdd();
+        type(R.id.stream_name, "Yard");
+        type(R.id.low_quality_url, "rtsp://127.0.0.1:" + cam.mediaPort + "/profile_2");
+        type(R.id.high_quality_url, "rtsp://127.0.0.1:" + StreamViewTest.freePort() + "/live");
+        view(R.id.low_test_button).performClick();
+        preview(view(R.id.low_test_button), true);
+        view(R.id.high_test_button).performClick();
+        preview(view(R.id.high_test_button), false);
+        view(R.id.save).performClick();
+        assertEquals(200, stored("Yard").getImage().getWidth());
+
+        openAdd();
+        manual("XMEye");
+        type(R.id.stream_name, "Gate");
+        type(R.id.password, "secret");
+        view(R.id.protocol).performClick();
+        choose(1);
+        load();
+        view(R.id.low_test_button).performClick();
+        preview(view(R.id.low_test_button), true);
+        view(R.id.save).performClick();
+        // The XM SDK's snapshot of the camera is the thumbnail.
+        int pixel = stored("Gate").getImage().getPixel(100, 75);
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 150 && Color.red(pixel) < 80);
     }
 }
