@@ -211,7 +211,8 @@ public class TvCameraTest {
         view(R.id.high_test_button).performClick();
         preview(view(R.id.high_test_button), false);
         view(R.id.save).performClick();
-        assertEquals(200, stored("Yard").getImage().getWidth());
+        // No picture from Robolectric's TextureView: the placeholder.
+        assertEquals(320, stored("Yard").getImage().getWidth());
 
         openAdd();
         manual("XMEye");
