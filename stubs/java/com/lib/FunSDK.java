@@ -419,8 +419,23 @@ public class FunSDK {
             channels = reply.optInt("ChannelNum");
         }
 
-        boolean isOpen() {
-            return socket.isConnected() && !socket.isClosed();
+        /** Connected, and not closed by the device (it sends nothing between its answers). */
+        synchronized boolean isOpen() {
+            if (!socket.isConnected() || socket.isClosed()) return false;
+            try {
+                socket.setSoTimeout(1);
+                if (socket.getInputStream().read() >= 0) return true;
+            } catch (SocketTimeoutException e) {
+                return true;
+            } catch (IOException ignored) {
+            } finally {
+                try {
+                    socket.setSoTimeout(5000);
+                } catch (IOException ignored) {
+                }
+            }
+            close();
+            return false;
         }
 
         /** Sends body (with this session's id) under message msg and returns the device's answer. */
