@@ -468,4 +468,104 @@ public class ServerTest {
         master().requireView().findViewById(R.id.test_button).performClick();
         waitFor("failure", () -> text(master().requireView(), R.id.proxy_device).equals(app.getString(R.string.proxy_connection_failed)));
     }
+
+    /** Taps the row of the TV list dialog on top that reads row. */
+    private void tvPick(int row) {
+        idle(0);
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1920, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i), R.id.text).equals(app.getString(row))) {
+                list.getChildAt(i).performClick();
+                idle(0);
+                return;
+            }
+        throw new AssertionError("no row " + app.getString(row));
+    }
+
+    /** Opens the TV stream menu and its export or import entry, then the target row. */
+    private void tvMenu(int entry, int target) {
+        master().requireView().findViewById(R.id.streams).performClick();
+        tvPick(entry);
+        tvPick(target);
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    public void tvExportsAndImportsByFileAndFromAnotherDevice() throws Exception {
+        storage.addStreamItem(StorageTest.stream("Gate", "rtsp://127.0.0.1/gate", group("X", "").getNum()));
+        activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        tvMenu(R.string.export_config, R.string.another_device);
+        Dialog export = ShadowDialog.getLatestDialog();
+        tvMenu(R.string.import_config, R.string.another_device);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ip_address)).setText("127.0.0.1");
+        dialog.findViewById(R.id.btn_positive).performClick();
+        waitFor("imported", () -> ShadowDialog.getLatestDialog() != dialog);
+        // The TV's export carries its no-group bucket too: counted, never stored.
+        assertEquals(app.getString(R.string.imported, 1, 2), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_text));
+        List<StreamItem> streams = new ArrayList<>();
+        storage.getStreamItems(streams);
+        assertEquals(2, streams.size());
+        assertEquals(streams.get(0).getGroup(), streams.get(1).getGroup());
+        export.findViewById(R.id.btn_negative).performClick();
+        tvMenu(R.string.import_config, R.string.another_device);
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.ip_address)).setText("127.0.0.1");
+        again.findViewById(R.id.btn_positive).performClick();
+        waitFor("failure", () -> app.getString(R.string.cannot_import).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Through a file: the two streams written are read back into group X; a bad file fails.
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "StreamShowBackup.json");
+        file.delete();
+        again.dismiss();
+        tvMenu(R.string.export_config, R.string.file);
+        assertTrue(ShadowToast.getTextOfLatestToast(), file.exists());
+        tvMenu(R.string.import_config, R.string.file);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle(0);
+        assertEquals(app.getString(R.string.imported, 2, 2), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_text));
+        streams.clear();
+        storage.getStreamItems(streams);
+        assertEquals(4, streams.size());
+        for (StreamItem item : streams) assertEquals(numOf("X"), item.getGroup());
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("not json");
+        }
+        ShadowToast.reset();
+        tvMenu(R.string.import_config, R.string.file);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle(0);
+        assertEquals(app.getString(R.string.cannot_import), ShadowToast.getTextOfLatestToast());
+        file.delete();
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    public void tvRemoteViewingThroughProxyOfGroup() throws Exception {
+        StandInCamera cam = StandInCamera.start("admin", "secret", 0, 0, 0);
+        AppHelper.initDeviceId(app);
+        ProxyServer proxy = new ProxyServer(app, AppHelper.reservedPorts[0]);
+        AppHelper.saveSharedPref(app, "remote_enabled", "yes");
+        try {
+            storage.addStreamItem(StorageTest.stream("Gate", "https://127.0.0.1:" + cam.mediaPort + "/live", group("Far", "127.0.0.1").getNum()));
+            activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+            RecyclerView list = master().requireView().findViewById(R.id.items);
+            list.measure(0, 0);
+            list.layout(0, 0, 1920, 1080);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (text(list.getChildAt(i), R.id.item_name).equals("Gate")) list.getChildAt(i).findViewById(R.id.item_layout).performClick();
+            waitFor("stream set up", () -> proxy.getStreamStats().size() == 1 && !proxy.getStreamStats().get(0).clients.isEmpty());
+            StreamView view = surfaces(master().requireView());
+            waitFor("playing from the proxy", () -> surfaces(view) == view && view.isPlaying() && view.isVideoShowing()
+                    && view.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/") && answers(Uri.parse(view.getUrl()).getPort()));
+            activity.onBackPressed();
+            activity.onBackPressed();
+            waitFor("cleared", () -> proxy.getStreamStats().isEmpty() || proxy.getStreamStats().get(0).clients.isEmpty());
+        } finally {
+            proxy.stop();
+            cam.stop();
+        }
+    }
 }
