@@ -132,6 +132,11 @@ public class PtzTest {
     @Test
     public void onvifPresetsAddGoRenameRemove() {
         openPtz(onvifStream("Gate"));
+        presetsAddGoRenameRemove();
+    }
+
+    /** Through the open viewer's PTZ bar; the list and the camera agree after each step. */
+    static void presetsAddGoRenameRemove() {
         tap(R.id.ptz_preset_button);
         waitFor("preset list", () -> find(R.id.preset_layout).isShown());
         tap(R.id.add_preset);

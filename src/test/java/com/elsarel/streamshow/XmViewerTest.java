@@ -117,28 +117,7 @@ public class XmViewerTest {
     @Test
     public void xmPresetsAddGoRenameRemove() {
         openPtz(xmStream("Gate", "0"));
-        tap(R.id.ptz_preset_button);
-        waitFor("preset list", () -> find(R.id.preset_layout).isShown());
-        tap(R.id.add_preset);
-        Dialog add = dialog();
-        ((EditText) add.findViewById(R.id.dialog_text)).setText("Porch");
-        ok(add);
-        waitFor("Porch listed", () -> rows(R.id.preset_items_view).equals(List.of("Porch")));
-        assertEquals("Porch", cam.presets.get(1));
-
-        row(R.id.preset_items_view, 0, R.id.name).performClick();
-        idle(1500);
-        row(R.id.preset_items_view, 0, R.id.rename).performClick();
-        Dialog rename = dialog();
-        ((EditText) rename.findViewById(R.id.dialog_text)).setText("Steps");
-        ok(rename);
-        waitFor("renamed", () -> rows(R.id.preset_items_view).equals(List.of("Steps")));
-        assertEquals("Steps", cam.presets.get(1));
-
-        row(R.id.preset_items_view, 0, R.id.remove).performClick();
-        ok(dialog());
-        waitFor("removed", () -> rows(R.id.preset_items_view).isEmpty());
-        assertTrue(cam.presets.isEmpty());
+        PtzTest.presetsAddGoRenameRemove();
     }
 
     @Test
