@@ -347,16 +347,11 @@ public class FragmentGroupList extends Fragment {
         }
 
         /**
-         * Shifts the dragged item by adjacent swaps, so the rows in between move by one. Only the
-         * two items at the given positions get a new pos and are stored. For adjacent positions,
-         * such as 2 -> 3, this is a plain swap.
+         * Shifts the dragged item by adjacent swaps, so the rows in between move by one. Every
+         * item between the given positions gets its new pos stored.
          */
         @Override
         public void onRowMoved(int oldPosition, int newPosition) {
-
-            GroupItem prevItem = list.get(oldPosition);
-            GroupItem newItem = list.get(newPosition);
-
 
             if (oldPosition < newPosition) {
                 for (int i = oldPosition; i < newPosition; i++) {
@@ -368,11 +363,11 @@ public class FragmentGroupList extends Fragment {
                 }
             }
 
-            prevItem.setPos(newPosition);
-            newItem.setPos(oldPosition);
+            for (int i = Math.min(oldPosition, newPosition); i <= Math.max(oldPosition, newPosition); i++) {
+                list.get(i).setPos(i);
+                storage.updateGroupItemPosition(list.get(i));
+            }
             mAdapter.notifyItemMoved(oldPosition, newPosition);
-            storage.updateGroupItemPosition(prevItem);
-            storage.updateGroupItemPosition(newItem);
         }
 
         @Override

@@ -260,7 +260,6 @@ public class FragmentStreamList extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        setTouchHelper();
         findLayout = view.findViewById(R.id.find_layout);
         findLayout.setVisibility(View.GONE);
         ImageView findClose = view.findViewById(R.id.find_close);
@@ -276,7 +275,6 @@ public class FragmentStreamList extends Fragment {
             }
         });
         findString = view.findViewById(R.id.find_string);
-        findString.addTextChangedListener(findWatcher);
 
         if (mListener != null) {
             mListener.onFragmentTitleChanged("", "", -1);
@@ -288,6 +286,8 @@ public class FragmentStreamList extends Fragment {
         } else {
             refresh();
         }
+        // After refresh, which works out groupMode that drag depends on.
+        setTouchHelper();
     }
 
     @Override
@@ -301,6 +301,8 @@ public class FragmentStreamList extends Fragment {
 
     public void onResume() {
         super.onResume();
+        // Added on every resume, as onPause removes it.
+        findString.addTextChangedListener(findWatcher);
         if (findMode) {
             setFindModeUI(findMode);
         }
@@ -1126,11 +1128,8 @@ public class FragmentStreamList extends Fragment {
 
         @Override
         public void onRowMoved(int fromPosition, int toPosition) {
-            // Both items are read before shifting, because the indexes refer to the list as it was
-            // before the move. The adjacent swaps below shift every item in between by one, which
-            // matches notifyItemMoved.
-            StreamItem From = itemList.get(fromPosition);
-            StreamItem To = itemList.get(toPosition);
+            // The adjacent swaps below shift every item in between by one, which matches
+            // notifyItemMoved.
             if (fromPosition < toPosition) {
                 for (int i = fromPosition; i < toPosition; ++i) {
                     Collections.swap(itemList, i, i + 1);
@@ -1140,19 +1139,17 @@ public class FragmentStreamList extends Fragment {
                     Collections.swap(itemList, i, i - 1);
                 }
             }
-            // Only the two end items get new positions stored, and they exchange them. For a
-            // one-step move, say 3 to 4, that is exactly a swap. In group mode the order within
-            // the group is stored instead of the overall order.
-            if (groupMode) {
-                From.setGroupPos(toPosition);
-                To.setGroupPos(fromPosition);
-                storage.updateStreamItemGroupPosition(From);
-                storage.updateStreamItemGroupPosition(To);
-            } else {
-                From.setPos(toPosition);
-                To.setPos(fromPosition);
-                storage.updateStreamItemPosition(From);
-                storage.updateStreamItemPosition(To);
+            // Every item between the two positions got a new place, so each one stores it. In
+            // group mode the order within the group is stored instead of the overall order.
+            for (int i = Math.min(fromPosition, toPosition); i <= Math.max(fromPosition, toPosition); ++i) {
+                StreamItem item = itemList.get(i);
+                if (groupMode) {
+                    item.setGroupPos(i);
+                    storage.updateStreamItemGroupPosition(item);
+                } else {
+                    item.setPos(i);
+                    storage.updateStreamItemPosition(item);
+                }
             }
             mAdapter.notifyItemMoved(fromPosition, toPosition);
         }

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -217,8 +218,15 @@ public class PhoneTest {
         assertEquals(0, rows().getChildCount());
     }
 
-    /** A finger on the row, moved by dx, dy (a long press first when drag), then lifted. */
     private void gesture(int row, int dx, int dy, boolean longPress) {
+        gesture(row, dx, dy, longPress, 10);
+    }
+
+    /**
+     * A finger on the row (a long press first when drag), moved on the spot, where the list hands
+     * the gesture on, then by dx, dy in steps, then lifted.
+     */
+    private void gesture(int row, int dx, int dy, boolean longPress, int steps) {
         RecyclerView list = rows();
         View child = list.getChildAt(row);
         float x = child.getWidth() / 2f, y = (child.getTop() + child.getBottom()) / 2f;
@@ -227,8 +235,8 @@ public class PhoneTest {
         if (longPress) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10f, y + dy * i / 10f, 0));
+        for (int i = 0; i <= steps; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / (float) steps, y + dy * i / (float) steps, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
@@ -259,7 +267,8 @@ public class PhoneTest {
         storage.addStreamItem(StorageTest.stream("Gate", "rtsp://127.0.0.1:8554/gate", yard.getNum()));
         storage.addStreamItem(StorageTest.stream("Door", "http://127.0.0.1/door.mjpg", -1));
         storage.addStreamItem(StorageTest.stream("Porch", "rtsp://127.0.0.1:8554/porch", yard.getNum()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertEquals(Arrays.asList("Gate", "Door", "Porch"), shownNames());
 
         // Swipe asks first; Cancel keeps the stream.
@@ -268,9 +277,12 @@ public class PhoneTest {
         dialogButton(R.id.btn_negative);
         assertEquals(3, storedStreams().size());
 
-        // Drag the first row below the second.
+        // A fast drag passes two rows at once: each row between stores its new place.
         int height = rows().getChildAt(0).getHeight();
-        gesture(0, 0, height * 3 / 2, true);
+        gesture(0, 0, rows().getChildAt(2).getTop() + rows().getChildAt(2).getHeight() / 2, true, 1);
+        assertEquals(Arrays.asList("Door", "Porch", "Gate"), storedNames());
+        // Drag the second row below the third.
+        gesture(1, 0, height * 3 / 2, true);
         assertEquals(Arrays.asList("Door", "Gate", "Porch"), shownNames());
         assertEquals(Arrays.asList("Door", "Gate", "Porch"), storedNames());
         rowMenu(0, R.id.action_delete);
@@ -280,6 +292,8 @@ public class PhoneTest {
         menu(R.id.action_find);
         assertTrue(master().requireView().findViewById(R.id.find_layout).isShown());
         assertFalse(activity.getSupportActionBar().isShowing());
+        // Left and come back to, find still filters.
+        controller.pause().resume();
         type(R.id.find_string, "or");
         assertEquals(Arrays.asList("Door", "Porch"), shownNames());
         tap(R.id.find_close);
@@ -316,6 +330,18 @@ public class PhoneTest {
         dialogButton(R.id.btn_positive);
         assertTrue(storedStreams().isEmpty());
         assertEquals(0, rows().getChildCount());
+
+        // Two groups selected, the app started again: no drag across them.
+        GroupItem home = new GroupItem();
+        home.setName("Home");
+        storage.addGroupItem(home);
+        storage.addStreamItem(StorageTest.stream("Gate", "rtsp://127.0.0.1:8554/gate", yard.getNum()));
+        storage.addStreamItem(StorageTest.stream("Door", "http://127.0.0.1/door.mjpg", home.getNum()));
+        AppHelper.saveSharedPref(activity, "stream_groups", yard.getNum() + "," + home.getNum() + ",");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> shown = shownNames();
+        gesture(0, 0, rows().getChildAt(0).getHeight() * 3 / 2, true);
+        assertEquals(shown, shownNames());
     }
 
     private void groupDialog(String name, String proxy) {
@@ -356,7 +382,10 @@ public class PhoneTest {
         rowMenu(1, R.id.action_duplicate);
         assertEquals(Arrays.asList("Front yard|127.0.0.2", "Home|", "Home (copy)|"), groupNames());
 
-        gesture(0, 0, rows().getChildAt(1).getHeight() * 5 / 4, true);
+        // A fast drag passes two rows at once, then the second row goes below the third.
+        gesture(0, 0, rows().getChildAt(2).getTop() + rows().getChildAt(2).getHeight() / 2, true, 1);
+        assertEquals(Arrays.asList("Home|", "Home (copy)|", "Front yard|127.0.0.2"), groupNames());
+        gesture(1, 0, rows().getChildAt(2).getHeight() * 3 / 2, true);
         assertEquals(Arrays.asList("Home|", "Front yard|127.0.0.2", "Home (copy)|"), groupNames());
         assertEquals(Arrays.asList("Home", "Front yard", "Home (copy)"), shownNames());
 
