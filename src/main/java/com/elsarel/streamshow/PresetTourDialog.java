@@ -268,9 +268,10 @@ class PresetTourDialog extends Dialog {
 
             spot.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
-                    String date = stayTime.getText().toString();
-                    // Takes the stay time typed so far as it is. Empty text becomes null.
-                    chosenSpots.add(new CameraTourSpot(token, date.isEmpty() ? null : date));
+                    String date = stayTime.getText().toString().toUpperCase();
+                    // Takes the stay time typed so far, stored as the text watcher stores it (for
+                    // ONVIF "4s" as "PT4S"). Empty text becomes null.
+                    chosenSpots.add(new CameraTourSpot(token, date.isEmpty() ? null : isOnvif ? "PT" + date : date));
                 } else {
                     // Removing a spot shifts later spots down, and updateSpots renumbers them.
                     CameraTourSpot spot1 = getSpot(token);

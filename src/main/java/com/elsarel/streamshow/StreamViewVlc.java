@@ -157,8 +157,13 @@ public class StreamViewVlc extends StreamView implements TextureView.SurfaceText
             text.animate().alpha(1.0f).setDuration(1000).setListener(null);
         }
 
-        // Stopping and releasing the player can block, so the work runs off the calling thread.
-        // onStreamStop is called only after both objects have been released.
+        // Stopping and releasing the player can block, so the work runs off the calling thread,
+        // on this play's player and LibVLC: the fields are cleared now, so a later play() keeps
+        // its own. onStreamStop is called only after both objects have been released.
+        final MediaPlayer mediaPlayer = this.mediaPlayer;
+        final LibVLC libVlc = this.libVlc;
+        this.mediaPlayer = null;
+        this.libVlc = null;
         new Thread(() -> {
             if (mediaPlayer != null) {
                 if(mediaPlayer.isPlaying()) {
@@ -184,12 +189,10 @@ public class StreamViewVlc extends StreamView implements TextureView.SurfaceText
                 if (release.isAlive()) {
                     release.interrupt();
                 }
-                mediaPlayer = null;
             }
 
             // Release libVlc object
             libVlc.release();
-            libVlc = null;
 
             if (callback != null) {
                 callback.onStreamStop(id);

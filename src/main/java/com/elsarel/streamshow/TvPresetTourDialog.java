@@ -269,11 +269,11 @@ class TvPresetTourDialog extends Dialog {
 
             spot.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
-                    String stayTimeText = stayTime.getText().toString();
+                    String stayTimeText = stayTime.getText().toString().toUpperCase();
 
                     // Appending keeps the tour order equal to the order in which presets are
-                    // checked.
-                    chosenSpots.add(new CameraTourSpot(token, stayTimeText.isEmpty() ? null : stayTimeText));
+                    // checked. The stay time is stored as the text watcher stores it ("PT4S").
+                    chosenSpots.add(new CameraTourSpot(token, stayTimeText.isEmpty() ? null : isOnvif ? "PT" + stayTimeText : stayTimeText));
                 }
                 else {
                     CameraTourSpot chosenSpot1 = getSpot(token);

@@ -176,6 +176,8 @@ public class PtzTest {
         row(R.id.tour_items_view, 0, R.id.edit).performClick();
         Dialog edit = dialog();
         ((EditText) edit.findViewById(R.id.name)).setText("Round");
+        // A stay time typed before its preset is ticked.
+        ((EditText) edit.findViewById(R.id.stay_time)).setText("4s");
         for (CompoundButton spot : views(edit.findViewById(R.id.preset_list), CompoundButton.class, new ArrayList<>())) {
             spot.setChecked(true);
         }

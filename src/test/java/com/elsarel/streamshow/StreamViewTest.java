@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -281,10 +282,34 @@ public class StreamViewTest {
         }
     }
 
+    static MediaPlayer player(StreamView view) {
+        try {
+            Field field = StreamViewVlc.class.getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            return (MediaPlayer) field.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void unreachableStreamWaitsReconnectsAndCloses() throws Exception {
         int port = freePort();
-        open(0, StorageTest.stream("Shed", "rtsp://127.0.0.1:" + port + "/live", -1));
+        StreamItem shed = StorageTest.stream("Shed", "", -1);
+        shed.setHighQualityUrl("rtsp://127.0.0.1:" + port + "/live");
+        open(0, shed);
+        // Only a high URL: the quality button says there is no low one.
+        tap(R.id.quality_button);
+        assertEquals(activity.getString(R.string.no_low_url), text(R.id.tooltip));
+        // A slow release, as on a device: while the first player's lock is held its release waits
+        // and the clock runs on to the retry, whose new player stays its own.
+        waitFor("a player", () -> player(streamViews().get(0)) != null);
+        MediaPlayer first = player(streamViews().get(0));
+        surfaces();
+        Thread.sleep(300);
+        synchronized (first) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        }
         // Nothing answers: the spinner stays and the view tries again after a pause.
         waitFor("a retry is waiting", () -> !streamViews().get(0).isPlaying && streamViews().get(0).isPlaying());
         assertFalse(streamViews().get(0).isVideoShowing());

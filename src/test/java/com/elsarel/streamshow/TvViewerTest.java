@@ -536,16 +536,17 @@ public class TvViewerTest {
         done();
         assertEquals(activity.getString(R.string.preset_tours) + " 1/4", ((TextView) view(R.id.preset_tour_title)).getText().toString());
 
-        // Both presets as its spots, 5 s each.
+        // Both presets as its spots, 5 s each: the first typed before its tick, the second after.
         tourRow().findViewById(R.id.item).performClick();
         pick(R.string.edit);
         Dialog edit = dialog(TvPresetTourDialog.class);
         ((TextView) edit.findViewById(R.id.name)).setText("Round");
         ViewGroup spots = edit.findViewById(R.id.preset_list);
+        ((TextView) spots.getChildAt(0).findViewById(R.id.stay_time)).setText("5s");
         for (int i = 0; i < 2; i++) {
             spots.getChildAt(i).findViewById(R.id.spot).performClick();
-            ((TextView) spots.getChildAt(i).findViewById(R.id.stay_time)).setText("5s");
         }
+        ((TextView) spots.getChildAt(1).findViewById(R.id.stay_time)).setText("5s");
         edit.findViewById(R.id.btn_positive).performClick();
         done();
         await(() -> names(R.id.tour_items_view).equals(List.of("Round")));
