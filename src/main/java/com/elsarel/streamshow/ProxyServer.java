@@ -289,8 +289,7 @@ public class ProxyServer extends NanoHTTPD {
         synchronized (streams) {
             String streamKey = url + "-" + rtspTcp;
             proxyStream = streams.get(streamKey);
-            // A stream whose last client left has its player stopped: it is replaced, not reused.
-            if (proxyStream != null && !proxyStream.clientResources.isEmpty()) {
+            if (proxyStream != null) {
                 clientResource.addStream(streamId, proxyStream);
                 return proxyStream.port;
             }
@@ -376,9 +375,15 @@ public class ProxyServer extends NanoHTTPD {
         }
 
         void put(ClientResource clientResource) {
-            synchronized (clientResources) {
-                clientResources.remove(clientResource);
-                if (clientResources.isEmpty()) stopProxyStream(player);
+            // The stream leaves the list with its last client, where its player is stopped.
+            synchronized (streams) {
+                synchronized (clientResources) {
+                    clientResources.remove(clientResource);
+                    if (clientResources.isEmpty()) {
+                        stopProxyStream(player);
+                        streams.remove(url, this);
+                    }
+                }
             }
         }
 
@@ -394,7 +399,7 @@ public class ProxyServer extends NanoHTTPD {
 
         void clearResources() {
             synchronized (streams) {
-                streams.remove(url);
+                streams.remove(url, this);
             }
             while (!clientResources.isEmpty()) clientResources.get(0).removeStream(this);
         }

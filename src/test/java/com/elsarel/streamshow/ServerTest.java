@@ -328,9 +328,9 @@ public class ServerTest {
             times.put(0, System.currentTimeMillis() - 60000);
             waitFor("ping", () -> System.currentTimeMillis() - times.get(0) < 10000);
 
-            // Closed, the stream is cleared at the proxy; opened again, it is set up anew.
+            // Closed, the stream leaves the proxy's list; opened again, it is set up anew.
             activity.onBackPressed();
-            waitFor("cleared", () -> proxy.getStreamStats().isEmpty() || proxy.getStreamStats().get(0).clients.isEmpty());
+            waitFor("cleared", () -> proxy.getStreamStats().isEmpty());
             openFirstStream();
             StreamView again = surfaces(activity.findViewById(R.id.camera_layout));
             waitFor("set up again", () -> again.getUrl().startsWith("http://") && answers(Uri.parse(again.getUrl()).getPort()));
@@ -562,7 +562,7 @@ public class ServerTest {
                     && view.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/") && answers(Uri.parse(view.getUrl()).getPort()));
             activity.onBackPressed();
             activity.onBackPressed();
-            waitFor("cleared", () -> proxy.getStreamStats().isEmpty() || proxy.getStreamStats().get(0).clients.isEmpty());
+            waitFor("cleared", () -> proxy.getStreamStats().isEmpty());
         } finally {
             proxy.stop();
             cam.stop();
