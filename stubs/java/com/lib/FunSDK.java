@@ -18,10 +18,9 @@
  *   and reports 5516, 5517, then 5508 each second, or 5513 when the device is lost;
  * - MediaSnapImage: a snapshot (1560) written to the file, then 5507.
  * Errors in arg1 are the negative codes below, which FunError names. The requests to one device
- * are carried out one after another, in the order they were made.
- * A logout waits for a request the device is answering. Credentials set with DevSetLocalPwd are
- * kept, like the SDK's password file, and a later request to a device whose session is gone logs
- * in again with them.
+ * are carried out one after another, in the order they were made, and a logout after them.
+ * Credentials set with DevSetLocalPwd are kept, like the SDK's password file, and a later request
+ * to a device whose session is gone logs in again with them.
  */
 package com.lib;
 
@@ -185,8 +184,10 @@ public class FunSDK {
     }
 
     public static void DevLogout(int user, String devId, int seq) {
-        Device device = devices.remove(devId);
-        if (device != null) device.close();
+        queue(devId).execute(() -> {
+            Device device = devices.remove(devId);
+            if (device != null) device.close();
+        });
     }
 
     public static int DevGetChnName(int user, String devId, String username, String password, int seq) {
