@@ -338,8 +338,8 @@ public class StreamViewTest {
         tap(R.id.video_button);
         assertEquals(activity.getString(R.string.recording_started), text(R.id.tooltip));
         assertEquals(R.drawable.circle_red, drawable(R.id.video_button));
-        idle(1500);
-        assertEquals("00:01", text(R.id.record_time));
+        // The label counts real seconds, on ticks of the looper's clock.
+        waitFor("a second recorded", () -> text(R.id.record_time).matches("00:0[1-9]"));
         tap(R.id.video_button);
         assertEquals(activity.getString(R.string.recording_finished), text(R.id.tooltip));
         assertEquals(R.drawable.ic_video, drawable(R.id.video_button));
