@@ -172,11 +172,7 @@ public class StreamViewVlc extends StreamView implements TextureView.SurfaceText
                 mediaPlayer.detachViews();
 
                 // Release MediaPlayer; if it times out, forget about it
-                Thread release = new Thread(() -> {
-                    if (mediaPlayer != null) {
-                        mediaPlayer.release();
-                    }
-                });
+                Thread release = new Thread(mediaPlayer::release);
                 release.start();
 
                 try {
