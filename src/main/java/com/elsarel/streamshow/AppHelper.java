@@ -397,7 +397,7 @@ public class AppHelper {
                     urlString
                             .substring(urlCredentials.length(),
                                        urlString.lastIndexOf("@"))
-                            .split(":");
+                            .split(":", 2);
             // lastIndexOf keeps an unencoded '@' inside the password in the credentials part. The
             // '@' itself stays at the front of this tail, and the format below re-joins it
             // directly.
@@ -586,7 +586,9 @@ public class AppHelper {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length()).toString());
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException ignored) {
