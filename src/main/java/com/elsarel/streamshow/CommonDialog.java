@@ -28,8 +28,8 @@ class CommonDialog extends Dialog {
     private String pos;
     private String neg;
     /**
-     * Set once the negative listener has run from the button or the back key, so those paths do
-     * not call it twice; onStop checks it but never sets it.
+     * Set once the negative listener has run from the button or the back key, or once the
+     * positive button was pressed, so no negative result follows; onStop checks it but never sets it.
      */
     private boolean negativeListenerCalled;
     private DialogInterface.OnClickListener positiveListener;
@@ -114,6 +114,7 @@ class CommonDialog extends Dialog {
                 // A positive label needs a non-null listener; it is called with a null dialog
                 // argument.
                 positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                negativeListenerCalled = true;
                 dismiss();
             });
         }
