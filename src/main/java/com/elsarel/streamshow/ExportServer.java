@@ -4,6 +4,7 @@ import android.content.Context;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,9 @@ public class ExportServer extends NanoHTTPD {
         this.config = content;
 
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keystore.load(context.getAssets().open("nanohttpd.bks"), "KEYSTORE_PASSWORD".toCharArray());
+        try (InputStream keystoreStream = context.getAssets().open("nanohttpd.bks")) {
+            keystore.load(keystoreStream, "KEYSTORE_PASSWORD".toCharArray());
+        }
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keystore, "KEYSTORE_PASSWORD".toCharArray());
         final SSLServerSocketFactory factory = NanoHTTPD.makeSSLSocketFactory(keystore, keyManagerFactory);
