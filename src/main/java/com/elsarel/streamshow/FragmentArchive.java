@@ -68,7 +68,7 @@ public class FragmentArchive extends Fragment {
         mContext = getContext();
 
         root = getRootDir();
-        if(!root.exists()) {
+        if(!root.exists() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_SHORT).show();
             closeFragment();
             return;
@@ -253,7 +253,7 @@ public class FragmentArchive extends Fragment {
     public static String getReadableFileSize(long s) {
         DecimalFormat format = new DecimalFormat("###.#");
         String type = " KB";
-        float size = 0;
+        float size = s / (float) 1024;
         if (s > 1024) {
             size = s / (float) 1024;
             if (size > 1024) {
