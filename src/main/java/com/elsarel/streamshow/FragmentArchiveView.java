@@ -107,6 +107,11 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
                 return;
             }
             loadEntries(streamRoot + "/" + streamFolder, fileList);
+            if(fileList.isEmpty())
+            {
+                closeFragment();
+                return;
+            }
             // An out-of-range start position falls back to the first entry.
             currentPos = (pos >= fileList.size()) ? 0 : pos;
         }
@@ -208,6 +213,13 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
     @Override
     public void onResume()
     {
+        // A fragment that closed itself in onViewCreated, as for a folder with no files left,
+        // has no player.
+        if(stream == null)
+        {
+            super.onResume();
+            return;
+        }
         fragmentVisible = true;
         setFullscreen(true);
         // Setup is skipped when a video is still playing or a stop is pending; in those cases
@@ -225,7 +237,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
         if(isFullscreen)
             setFullscreen(false);
         // A stop already in progress is not requested twice.
-        if(stream.isPlaying() && !stopPending)
+        if(stream != null && stream.isPlaying() && !stopPending)
             stopStream();
     }
 
@@ -718,7 +730,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
                 stopStream();
                 return true;
             }
-            if(isClosing)
+            if(isClosing || closePending)
                 return true;
         }
         closeFragment();

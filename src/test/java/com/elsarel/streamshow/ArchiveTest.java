@@ -292,6 +292,19 @@ public class ArchiveTest {
 
     @Test
     @Config(qualifiers = PHONE)
+    public void phoneViewerOfAFolderEmptiedElsewhereGoesBackToTheList() throws Exception {
+        File photo = file("Gate", "Gate_2024-01-02_10-11-12.jpg", 10);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(R.id.archive);
+        rows(R.id.preset_items_view).get(0).findViewById(R.id.main_layout).performClick();
+        View row = rows(R.id.preset_items_view).get(0).findViewById(R.id.main_layout);
+        photo.delete();
+        row.performClick();
+        assertTrue(master() instanceof FragmentArchive);
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
     public void phoneDeletesAndSharesFoldersAndFiles() throws Exception {
         file("Door", "Door_2024-01-02_10-11-12.jpg", 10);
         File photo = file("Gate", "Gate_2024-01-02_10-11-12.jpg", 10);
