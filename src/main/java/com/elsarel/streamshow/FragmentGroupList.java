@@ -161,7 +161,7 @@ public class FragmentGroupList extends Fragment {
             // calls are skipped by the null checks.
             mListener = (OnFragmentInteractionListener) context;
         } catch (Exception e) {
-            Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
