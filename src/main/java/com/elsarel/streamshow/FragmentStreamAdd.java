@@ -506,7 +506,9 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
             while (searchOnvif.isAlive() || searchXm.isAlive()) {
                 try {
                     Thread.sleep(200);
-                } catch (Exception ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -1400,7 +1402,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
 
             text.setText(item);
             img.setImageResource(R.drawable.ic_protocol);
-            img.setContentDescription(AppHelper.brands.get(item));
+            img.setContentDescription(item);
             holder.setCardBackgroundColor(getResources().getColor(R.color.orange_700));
 
             currentListDialog.setOnClickListener(dialogClickListener);
