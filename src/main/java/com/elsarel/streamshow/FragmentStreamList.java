@@ -191,13 +191,14 @@ public class FragmentStreamList extends Fragment {
                     try {
                         // Any failure here ends in importFailed, whether in opening the stream,
                         // parsing or storing. Items stored before the failure stay stored.
-                        InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuilder stringBuilder = new StringBuilder();
-                        String line;
+                        try (InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
+                             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                            String line;
 
-                        while ((line = reader.readLine()) != null) {
-                            stringBuilder.append(line).append('\n');
+                            while ((line = reader.readLine()) != null) {
+                                stringBuilder.append(line).append('\n');
+                            }
                         }
                         String jsonStr = stringBuilder.toString();
 
@@ -475,11 +476,11 @@ public class FragmentStreamList extends Fragment {
             ++count;
         }
         try {
-            FileOutputStream backupOutputStream = new FileOutputStream(backupFile);
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            backupOutputStream.write(jsonObject.getBytes());
-            backupOutputStream.flush();
-            backupOutputStream.close();
+            try (FileOutputStream backupOutputStream = new FileOutputStream(backupFile)) {
+                // getBytes uses the platform default charset, which is UTF-8 on Android.
+                backupOutputStream.write(jsonObject.getBytes());
+                backupOutputStream.flush();
+            }
             String message = String.format(Locale.getDefault(), getString(R.string.exported_to), backupFile.getAbsolutePath());
             Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
@@ -1013,8 +1014,8 @@ public class FragmentStreamList extends Fragment {
                 } else {
                     popup.getMenu().findItem(R.id.action_monitor).setTitle(R.string.show_on_monitor);
                 }
-                // Duplicate is hidden only once the list holds more than MAX_STREAMS items.
-                if (itemList.size() > MAX_STREAMS) {
+                // Duplicate is hidden once the list holds MAX_STREAMS items, as Add is.
+                if (itemList.size() >= MAX_STREAMS) {
                     popup.getMenu().findItem(R.id.action_duplicate).setVisible(false);
                 }
                 popup.getMenu().findItem(R.id.action_reboot).setVisible(Camera.isXm(item) || Camera.isOnvif(item));
@@ -1252,13 +1253,13 @@ public class FragmentStreamList extends Fragment {
                 // Only connecting is bounded, at 5000 ms. Reading uses the URLConnection default,
                 // which waits indefinitely.
                 con.setConnectTimeout(5000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuilder jsonString = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    jsonString.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        jsonString.append(line);
+                    }
                 }
-                reader.close();
                 AppHelper.loadExportJson(jsonString.toString(), importedStreams, importedGroups);
                 if (parent.isInterrupted()) {
                     return;
@@ -1270,7 +1271,10 @@ public class FragmentStreamList extends Fragment {
                     // storage as it was.
                     storage.deleteAllStreamItems();
                     storage.deleteAllGroupItems();
-                    itemList.clear();
+                    getActivity().runOnUiThread(() -> {
+                        itemList.clear();
+                        mAdapter.notifyDataSetChanged();
+                    });
                     groupList.clear();
                     // groupList was just cleared, so no name matches here and every group numbered
                     // other than -1 is stored.
@@ -1326,6 +1330,17 @@ public class FragmentStreamList extends Fragment {
     private class ImportConfigRunnable implements Runnable {
         private final String ip;
         private Thread parent;
+        // Copied when the runnable is created on the UI thread.
+        private final List<GroupItem> localGroups = new ArrayList<>(groupList);
+
+        private GroupItem findLocalGroup(String name) {
+            for (GroupItem group : localGroups) {
+                if (group.getName().equals(name)) {
+                    return group;
+                }
+            }
+            return null;
+        }
 
         ImportConfigRunnable(String ip) {
             super();
@@ -1360,7 +1375,7 @@ public class FragmentStreamList extends Fragment {
                     Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
                         int tmp = group.getNum();
-                        GroupItem existingGroup = getGroupItem(group.getName());
+                        GroupItem existingGroup = findLocalGroup(group.getName());
                         if (existingGroup == null) {
                             if (tmp != -1) {
                                 storage.addGroupItem(group);
