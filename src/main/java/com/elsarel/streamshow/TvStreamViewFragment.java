@@ -3874,15 +3874,15 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                     if (res) {
                         presetList = item.proto.getPresets(item.camera);
                     }
+                    try {
+                        Thread.sleep(500);
+                    } catch (Exception ignored) {
+                    }
                     mActivity.runOnUiThread(() -> {
                         if (res) {
                             presetAdapter.notifyDataSetChanged();
                         } else {
                             showTitleTip(getString(R.string.operation_failed));
-                        }
-                        try {
-                            Thread.sleep(500);
-                        } catch (Exception ignored) {
                         }
                         dismissCurrentDialog();
                     });
