@@ -40,6 +40,7 @@ class GroupDialog extends Dialog {
     private TextInputEditText proxyView;
     private Button testButton;
     private Thread testThread;
+    private volatile String testAddress;
 
     GroupDialog(Activity activity) {
         super(activity);
@@ -117,7 +118,11 @@ class GroupDialog extends Dialog {
             // again once text is entered.
             if (name.isEmpty()) pos.setVisibility(View.GONE);
             pos.setText(this.pos);
-            pos.setOnClickListener(view -> positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE));
+            pos.setOnClickListener(view -> {
+                negativeListenerCalled = true;
+                positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
+                if (isShowing()) negativeListenerCalled = false;
+            });
         }
         final Button neg = findViewById(R.id.btn_negative);
         neg.setText(this.neg);
@@ -129,6 +134,7 @@ class GroupDialog extends Dialog {
                 setupProgressBar();
                 if (testThread != null)
                     testThread.interrupt();
+                testThread = null;
                 proxyView.setEnabled(true);
                 testButton.setEnabled(true);
             } else {
@@ -172,8 +178,8 @@ class GroupDialog extends Dialog {
     View.OnClickListener testButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The proxy field stays disabled during the test because the worker thread reads its
-            // text for every port tried.
+            // The proxy field stays disabled during the test so the result matches its text. The
+            // worker uses the text copied here.
             proxyView.setEnabled(false);
             testButton.setEnabled(false);
             progressEnabled = true;
@@ -182,6 +188,7 @@ class GroupDialog extends Dialog {
             // Any earlier test is interrupted before a new worker starts.
             if (testThread != null)
                 testThread.interrupt();
+            testAddress = proxyView.getEditableText().toString();
             testThread = new Thread(openRemoteProxy);
             testThread.start();
         }
@@ -190,16 +197,19 @@ class GroupDialog extends Dialog {
     private final Runnable openRemoteProxy = new Runnable() {
         @Override
         public void run() {
+            final Thread self = Thread.currentThread();
+            final String address = testAddress;
             String ret = "";
             // Ports are tried in order, and the first response that parses as JSON with a "name"
             // field ends the loop. Connection, parse and missing-field errors just move on to the
             // next port.
             for (int port : AppHelper.reservedPorts) {
+                if (self.isInterrupted()) break;
                 try {
                     String response = (new HttpsConnection(getContext())).get(
-                            String.format(Locale.getDefault(),
+                            String.format(Locale.ROOT,
                                     "https://%s:%d/get_device",
-                                    proxyView.getEditableText().toString(),
+                                    address,
                                     port)
                     );
                     if (response != null) {
@@ -213,6 +223,7 @@ class GroupDialog extends Dialog {
             // View changes must run on the UI thread. An empty result, including an empty name, is
             // shown as a connection failure.
             activity.runOnUiThread(() -> {
+                if (testThread != self) return;
                 if (finalRet.isEmpty())
                     setDeviceName(activity.getString(R.string.proxy_connection_failed));
                 else
