@@ -20,6 +20,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class Hikvision {
@@ -76,8 +77,10 @@ public class Hikvision {
                     String[] patterns = new String[]{"Uuid", "DeviceDescription", "IPv4Address", "CommandPort", "EZVIZCode"};
                     String[] result = new String[patterns.length];
                     int idx = 0;
-                    for (String pattern : patterns)
-                        result[idx++] = ((NodeList) xpath.compile("//ProbeMatch/" + pattern).evaluate(doc, XPathConstants.NODESET)).item(0).getTextContent();
+                    for (String pattern : patterns) {
+                        Node node = ((NodeList) xpath.compile("//ProbeMatch/" + pattern).evaluate(doc, XPathConstants.NODESET)).item(0);
+                        result[idx++] = node == null ? null : node.getTextContent();
+                    }
                     if (result[0].equals(uuid) && !ips.contains(result[2])) {
                         ips.add(result[2]);
                         String protocol = "hikvision";
