@@ -43,7 +43,9 @@ public class HttpsConnection {
     private String request(String url, String body) throws Exception {
         if (Thread.interrupted()) throw new InterruptedException();
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(mContext.getAssets().open("nanohttpd.bks"), "KEYSTORE_PASSWORD".toCharArray());
+        try (InputStream keyStream = mContext.getAssets().open("nanohttpd.bks")) {
+            keyStore.load(keyStream, "KEYSTORE_PASSWORD".toCharArray());
+        }
         TrustManagerFactory trustManagerFactory =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
