@@ -548,7 +548,11 @@ public class MainActivity extends AppCompatActivity  implements OnFragmentIntera
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.developer_email) });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch(Exception e) {
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     void rateApp() {
@@ -655,7 +659,11 @@ public class MainActivity extends AppCompatActivity  implements OnFragmentIntera
     private void hideBanner() {
         if(adIsVisible == true) {
             // The banner AdView is always at index 0 of adContainer.
+            View bannerView = adContainer.getChildAt(0);
             adContainer.removeViewAt(0);
+            if(bannerView instanceof AdView) {
+                ((AdView) bannerView).destroy();
+            }
             adContainer.setVisibility(View.GONE);
             adIsVisible=false;
             if(null!=navigationView) {

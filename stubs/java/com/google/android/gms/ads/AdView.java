@@ -40,6 +40,10 @@ public class AdView extends View {
         });
     }
 
+    public void destroy() {
+        listener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
