@@ -198,10 +198,10 @@ public class NetIP extends ProtocolOps {
                     byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     break;
                 case 'B':
-                    resMap.put(keys[j++], (int) byteBuffer.get());
+                    resMap.put(keys[j++], byteBuffer.get() & 0xFF);
                     break;
                 case 'H':
-                    resMap.put(keys[j++], (int) byteBuffer.getShort());
+                    resMap.put(keys[j++], byteBuffer.getShort() & 0xFFFF);
                     break;
                 case 'I':
                     resMap.put(keys[j++], byteBuffer.getInt());
@@ -342,6 +342,12 @@ public class NetIP extends ProtocolOps {
             AppHelper.getIpPortFromUrl(camera.xaddrs);
             String ip = AppHelper.getIpPortFromUrl(camera.xaddrs).split(":")[0];
             int port = Integer.parseInt(AppHelper.getIpPortFromUrl(camera.xaddrs).split(":")[1]);
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             socket = new Socket(ip, port);
             socket.setSoTimeout(timeout * 1000);
             packetCount = 0;
@@ -383,6 +389,7 @@ public class NetIP extends ProtocolOps {
                 Log.d("streamshow ==>", "release " + e);
             }
             socket = null;
+            inUse = false;
         }
     }
 
@@ -401,11 +408,12 @@ public class NetIP extends ProtocolOps {
 
             while (responded) {
                 InputStream is = socket.getInputStream();
-                if (is.read(buffer, 0, 20) < 20) {
+                byte[] header = readPayload(is, 20);
+                if (header.length < 20) {
                     return null;
                 }
 
-                Map<String, Integer> tmp = unpackData("BBxxIIxxHI", buffer, keys);
+                Map<String, Integer> tmp = unpackData("BBxxIIxxHI", header, keys);
                 int recLen = tmp.get("length");
 
                 if (recLen < 0) {
@@ -608,11 +616,12 @@ public class NetIP extends ProtocolOps {
         byte[] tmp = new byte[0];
 
         int headerSize = 20;
-        byte[] buffer = new byte[headerSize];
+        byte[] buffer;
         long startTime = System.currentTimeMillis();
         while (true) {
             InputStream is = socket.getInputStream();
-            if (is.read(buffer, 0, headerSize) < headerSize) {
+            buffer = readPayload(is, headerSize);
+            if (buffer.length < headerSize) {
                 return null;
             }
 
@@ -639,6 +648,7 @@ public class NetIP extends ProtocolOps {
                     dataHeaderSize = 16;
                     Map<String, Integer> info = unpackData("BBBBII", Arrays.copyOfRange(payLoad, 4, 16),
                             new String[]{"media", "metadata", "w", "h", "dt", "length"});
+                    bytesLeft = info.get("length");
                     metadata.put("fps", info.get("metadata"));
                     metadata.put("width", (int) (info.get("w") * 8));
                     metadata.put("height", (int) (info.get("h") * 8));
@@ -647,7 +657,7 @@ public class NetIP extends ProtocolOps {
                     Calendar c = Calendar.getInstance();
                     c.set(
                             (int) ((dt & 0xFC000000) >> 26) + 2000,
-                            (int) ((dt & 0x03C00000) >> 22),
+                            (int) ((dt & 0x03C00000) >> 22) - 1,
                             (int) ((dt & 0x003E0000) >> 17),
                             (int) ((dt & 0x0001F000) >> 12),
                             (int) ((dt & 0x00000FC0) >> 6),
@@ -680,7 +690,7 @@ public class NetIP extends ProtocolOps {
                     throw new DataFormatException(String.format("Invalid data type: %08x", dataType));
                 }
 
-                if (infoType != 0) {
+                if (infoType != 0 || dataType == 0x1FE) {
                     if (dataType == 0x1FC || dataType == 0x1FD) {
                         if (infoType == 1) {
                             metadata.put("type", "mpeg4");
@@ -706,7 +716,7 @@ public class NetIP extends ProtocolOps {
             int chunkLen = payLoad.length - dataHeaderSize;
             byte[] newBuffer = new byte[tmp.length + chunkLen];
             System.arraycopy(tmp, 0, newBuffer, 0, tmp.length);
-            System.arraycopy(payLoad, 0, newBuffer, tmp.length, chunkLen);
+            System.arraycopy(payLoad, dataHeaderSize, newBuffer, tmp.length, chunkLen);
 
             bytesLeft -= chunkLen;
             if (bytesLeft == 0) {
