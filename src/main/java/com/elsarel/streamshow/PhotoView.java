@@ -121,6 +121,8 @@ public class PhotoView extends AppCompatImageView implements View.OnTouchListene
                 switchCbDirection = AppHelper.ScrollDirection.SCROLL_NONE;
                 switchCbDistanceLeft = switchCbDistanceRight = 0;
                 timestamp1 = System.currentTimeMillis();
+                // A new finger starts a new measurement, so a pinch takes its own baseline span.
+                touchDistance = 0;
                 // Clears any swipe preview offset left from an earlier gesture.
                 setScrollX(0);
                 event_handled = true;
