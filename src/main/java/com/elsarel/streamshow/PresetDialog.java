@@ -102,6 +102,7 @@ class PresetDialog extends Dialog {
         } else {
             changeLayout(AppHelper.pxToDp(Math.min(metrics.widthPixels, metrics.heightPixels)));
             setCancelable(false);
+            getLayoutDimens();
         }
 
         btn1 = findViewById(R.id.btn_positive);
@@ -111,6 +112,7 @@ class PresetDialog extends Dialog {
             btn1.setText(pos);
             btn1.setOnClickListener(v -> {
                 positiveListener.onClick(null, Dialog.BUTTON_POSITIVE);
+                negativeListenerCalled = true;
                 dismiss();
             });
         }
@@ -121,6 +123,7 @@ class PresetDialog extends Dialog {
         btn2.setText(neg);
         btn2.setOnClickListener(v -> {
             negativeListener.onClick(null, Dialog.BUTTON_NEGATIVE);
+            negativeListenerCalled = true;
             dismiss();
         });
 
