@@ -327,6 +327,7 @@ class PresetTourDialog extends Dialog {
             positiveBtn.setOnClickListener(v -> {
                 // Listeners receive a null DialogInterface, so they must not use it.
                 positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                negativeListenerCalled = true;
                 dismiss();
             });
         }
@@ -335,6 +336,7 @@ class PresetTourDialog extends Dialog {
         negativeBtn.setText(negativeText);
         negativeBtn.setOnClickListener(v -> {
             negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
+            negativeListenerCalled = true;
             dismiss();
         });
     }
