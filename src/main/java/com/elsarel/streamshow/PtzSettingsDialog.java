@@ -115,6 +115,7 @@ class PtzSettingsDialog extends Dialog {
 			btn_positive.setText(pos);
 			btn_positive.setOnClickListener(view -> {
 				positiveListener.onClick(null, -1);
+				negativeListenerCalled = true;
 				dismiss();
 
 			});
@@ -124,6 +125,7 @@ class PtzSettingsDialog extends Dialog {
 		btn_negative.setText(neg);
 		btn_negative.setOnClickListener(view -> {
 			negativeListener.onClick(null, -2);
+			negativeListenerCalled = true;
 			dismiss();
 		});
 
