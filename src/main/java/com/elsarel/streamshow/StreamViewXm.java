@@ -42,6 +42,7 @@ public class StreamViewXm extends StreamView implements IFunSDKResult {
     private long snapBitmapTimestamp;
     private View audioView;
     private boolean isRecording;
+    private int playSession;
 
     public StreamViewXm(Context context) {
         super(context);
@@ -87,6 +88,7 @@ public class StreamViewXm extends StreamView implements IFunSDKResult {
 
         text.setVisibility(GONE);
         snapBitmapTimestamp = System.currentTimeMillis() + 3000;
+        final int session = ++playSession;
 
         // Login and configuration queries run off the calling thread.
         new Thread(() -> {
@@ -110,8 +112,12 @@ public class StreamViewXm extends StreamView implements IFunSDKResult {
                     }
                 } catch (Exception ignored) {}
 
-                isPlaying = true;
-                mHandler.sendEmptyMessageDelayed(1, 1000);
+                mHandler.post(() -> {
+                    if (session == playSession) {
+                        isPlaying = true;
+                        mHandler.sendEmptyMessageDelayed(1, 1000);
+                    }
+                });
             }
         }).start();
     }
@@ -121,11 +127,16 @@ public class StreamViewXm extends StreamView implements IFunSDKResult {
         removeRestartHandler();
         // Clearing snapPath also ends a getBitmap() wait that is in progress.
         snapPath = null;
+        playSession++;
 
         if (!isPlaying) return;
         isPlaying = false;
 
         if (playerHandle != 0) {
+            if (isRecording) {
+                FunSDK.MediaStopRecord(playerHandle, 0);
+                isRecording = false;
+            }
             FunSDK.MediaStop(playerHandle);
             playerHandle = 0;
         }
@@ -191,11 +202,13 @@ public class StreamViewXm extends StreamView implements IFunSDKResult {
 
     @Override
     Bitmap getBitmap() {
+        String path = null;
         try {
             // This blocks the caller, polling every 200 ms for up to 10000 ms until the result
             // handler clears snapPath. It returns the last decoded snapBitmap, which may be older
             // or null.
-            snapPath = File.createTempFile("snap", ".jpg", new File(getContext().getFilesDir().getAbsolutePath() + "/")).getAbsolutePath();
+            path = File.createTempFile("snap", ".jpg", new File(getContext().getFilesDir().getAbsolutePath() + "/")).getAbsolutePath();
+            snapPath = path;
             int result = FunSDK.MediaSnapImage(playerHandle, snapPath, 0);
             long startTime = System.currentTimeMillis();
             for (; result == 0; ) {
@@ -205,6 +218,16 @@ public class StreamViewXm extends StreamView implements IFunSDKResult {
                 }
             }
         } catch (Exception ignored) {}
+        if (path != null) {
+            // Cleared on the main thread, where the result handler reads snapPath.
+            final String snapFile = path;
+            mHandler.post(() -> {
+                if (snapFile.equals(snapPath)) {
+                    snapPath = null;
+                }
+                new File(snapFile).delete();
+            });
+        }
         return snapBitmap;
     }
 
