@@ -198,6 +198,7 @@ class TvCommonListDialog extends Dialog {
                 holder.imgHolder.setVisibility(View.GONE);
             } else {
                 int resource = icons.get(position);
+                holder.image.setBackgroundColor(Color.TRANSPARENT);
                 if (resource == R.drawable.ic_onvif) {
                     holder.image.setBackgroundColor(getContext().getResources().getColor(R.color.gray_500));
                 }
