@@ -102,6 +102,7 @@ class TvEditTextDialog extends Dialog {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 listener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                negativeListenerCalled = true;
             }
             return false;
         });
@@ -120,7 +121,7 @@ class TvEditTextDialog extends Dialog {
     }
 
     /**
-     * Any stop not preceded by a back press also reports BUTTON_NEGATIVE.
+     * Any stop not preceded by a back press or an Enter confirmation also reports BUTTON_NEGATIVE.
      */
     @Override
     protected void onStop() {
