@@ -279,6 +279,7 @@ public class TvGroupAddFragment extends Fragment {
                 testThread = new Thread(openRemoteProxy);
                 testThread.start();
             } else {
+                testThread = null;
                 text.setText("");
                 menu.setVisibility(View.VISIBLE);
                 proxy.setEnabled(true);
@@ -292,7 +293,8 @@ public class TvGroupAddFragment extends Fragment {
         @Override
         public void run() {
 
-            if (testThread.isInterrupted())
+            final Thread self = Thread.currentThread();
+            if (self.isInterrupted())
                 return;
 
             // Ports are tried in order, and the first non-null response wins. Errors on a port are
@@ -300,7 +302,7 @@ public class TvGroupAddFragment extends Fragment {
             String result = "";
             for (int port : AppHelper.reservedPorts) {
                 try {
-                    String connection = String.format(Locale.getDefault(), "https://%s:%d/get_device", proxy.getText().toString(), port);
+                    String connection = String.format(Locale.ROOT, "https://%s:%d/get_device", proxy.getText().toString(), port);
                     HttpsConnection https = new HttpsConnection(getContext());
                     String response = https.get(connection);
                     if (response != null) {
@@ -317,6 +319,8 @@ public class TvGroupAddFragment extends Fragment {
 
             final String finalResult = result;
             getActivity().runOnUiThread(() -> {
+                if (testThread != self)
+                    return;
                 if (finalResult.isEmpty()) {
                     proxyDevice.setText(R.string.proxy_connection_failed);
                 } else {
