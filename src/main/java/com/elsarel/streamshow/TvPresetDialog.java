@@ -86,6 +86,7 @@ class TvPresetDialog extends Dialog {
             // Uses the shorter side so the width is the same in portrait and landscape.
             changeLayout(AppHelper.pxToDp(Math.min(metrics.widthPixels, metrics.heightPixels)));
             setCancelable(false);
+            getLayoutDimens();
         }
 
         Button button = findViewById(R.id.btn_positive);
@@ -95,6 +96,7 @@ class TvPresetDialog extends Dialog {
             button.setText(pos);
             button.setOnClickListener(v -> {
                 positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                negativeListenerCalled = true;
                 dismiss();
             });
         }
@@ -102,6 +104,7 @@ class TvPresetDialog extends Dialog {
         cancelButton.setText(neg);
         cancelButton.setOnClickListener(v -> {
             negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
+            negativeListenerCalled = true;
             dismiss();
         });
         // The buttons stay wired, but their row is hidden.
