@@ -347,6 +347,7 @@ class TvPresetTourDialog extends Dialog {
                 // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE;
                 // no dialog is passed.
                 positiveListener.onClick(null, -1);
+                negativeListenerCalled = true;
                 dismiss();
             });
         }
@@ -356,6 +357,7 @@ class TvPresetTourDialog extends Dialog {
         negative.setText(neg);
         negative.setOnClickListener(v -> {
             negativeListener.onClick(null, -2);
+            negativeListenerCalled = true;
             dismiss();
         });
     }
