@@ -133,6 +133,7 @@ class TvPtzSettingsDialog extends Dialog {
             positive.setText(pos);
             positive.setOnClickListener(v -> {
                 positiveListener.onClick(null, -1);
+                negativeListenerCalled = true;
                 dismiss();
             });
         }
@@ -142,6 +143,7 @@ class TvPtzSettingsDialog extends Dialog {
         negative.setText(neg);
         negative.setOnClickListener(v -> {
             negativeListener.onClick(null, -2);
+            negativeListenerCalled = true;
             dismiss();
         });
         // Focus starts on the negative button rather than the speed field.
