@@ -569,7 +569,10 @@ public class TvStreamAddFragment extends Fragment implements StreamViewCallback 
             while (onvifThread.isAlive() || xmeyeThread.isAlive()) {
                 try {
                     Thread.sleep(200);
-                } catch (Exception ignored) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             if (Thread.interrupted() || !isVisible()) {
                 return;
