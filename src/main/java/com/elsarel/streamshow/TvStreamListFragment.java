@@ -156,9 +156,8 @@ public class TvStreamListFragment extends Fragment {
             // A null uri means the picker was closed without a choice.
             if (uri == null) return;
 
-            try {
-                final InputStream in = mContext.getContentResolver().openInputStream(uri);
-                final BufferedReader r = new BufferedReader(new InputStreamReader(in));
+            try (final InputStream in = mContext.getContentResolver().openInputStream(uri);
+                 final BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
                 StringBuilder json = new StringBuilder();
                 // readLine drops line endings, so '\n' is appended again to keep the JSON text
                 // line for line.
@@ -588,12 +587,10 @@ public class TvStreamListFragment extends Fragment {
                     Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
             index++;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(exportFile);
+        try (FileOutputStream fos = new FileOutputStream(exportFile)) {
             byte[] bytes = exportData.getBytes();
             fos.write(bytes);
             fos.flush();
-            fos.close();
             final String message = String.format(Locale.getDefault(), getString(R.string.exported_to),
                     exportFile.getAbsolutePath());
             Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
@@ -961,8 +958,8 @@ public class TvStreamListFragment extends Fragment {
                             XmEye xmEye = new XmEye(mContext);
                             if (xmEye.login(cam)) {
                                 message = (xmEye.reboot() != null)
-                                        ? getString(R.string.rebooting)
-                                        : getString(R.string.operation_failed);
+                                        ? mContext.getString(R.string.rebooting)
+                                        : mContext.getString(R.string.operation_failed);
                                 xmEye.logout(cam);
                             }
                         }
@@ -977,8 +974,8 @@ public class TvStreamListFragment extends Fragment {
                             NetIP xm = new NetIP();
                             if (xm.login(cam)) {
                                 message = (xm.reboot() != null)
-                                        ? getString(R.string.rebooting)
-                                        : getString(R.string.operation_failed);
+                                        ? mContext.getString(R.string.rebooting)
+                                        : mContext.getString(R.string.operation_failed);
                                 xm.release();
                             }
                         }
