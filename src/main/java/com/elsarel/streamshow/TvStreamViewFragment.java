@@ -1493,7 +1493,11 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
             } catch (Exception e) {
                 if (!isMultiMode) setStreamViewMessage(mContext.getString(R.string.stream_setup_failed));
             }
-            threadMap.remove(item.getNum());
+            mActivity.runOnUiThread(() -> {
+                if (threadMap.get(item.getNum()) == parent) {
+                    threadMap.remove(item.getNum());
+                }
+            });
         }
     }
 
@@ -3403,7 +3407,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
             // is brought back. Proxied setups go through the restart check; others fetch a fresh
             // profile when none is being fetched.
             if (stopPendingList.size() == 0) {
-                if (remoteEnabled) {
+                if (remoteEnabled && proxyMap.containsKey(item.getGroup())) {
                     checkProxyStreamNeedsRestart(id);
                 } else if (thread == null) {
                     getProfile(item, streamView, id, id);
@@ -3457,7 +3461,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
             } else {
                 // A single stream that stopped on its own: proxied setups check for a restart, and
                 // items with xaddrs reload their profile when no profile thread is running.
-                if (remoteEnabled) {
+                if (remoteEnabled && proxyMap.containsKey(item.getGroup())) {
                     checkProxyStreamNeedsRestart(id);
                 } else if (!item.getXaddrs().isEmpty()) {
                     if (thread == null) {
@@ -3785,7 +3789,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
 
     private void getNetIpSnapshot(String url, StreamItem item, StreamView streamView) {
         Thread netIpSnapshot = new Thread(() -> {
-            if (item == null) {
+            if (item == null || item.proto == null) {
                 return;
             }
             String snapshotId = UUID.randomUUID().toString();
