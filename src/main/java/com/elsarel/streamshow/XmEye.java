@@ -108,11 +108,12 @@ public class XmEye extends ProtocolOps {
 					final JSONObject jsonRoot2 = new JSONObject(result);
 					if (jsonRoot2.has("AVEnc.VideoWidget")) {
 						final JSONArray jsonData2 = jsonRoot2.getJSONArray("AVEnc.VideoWidget");
-						if (jsonData2.length() > newChannel) {
+						final int index = Math.max(newChannel, 0);
+						if (jsonData2.length() > index) {
 							String title = "";
 							String sn = "";
 
-							final JSONObject json = jsonData2.getJSONObject(newChannel);
+							final JSONObject json = jsonData2.getJSONObject(index);
 							if (json.has("ChannelTitle")) {
 								if (json.getJSONObject("ChannelTitle").has("Name")) {
 									title = json.getJSONObject("ChannelTitle").getString("Name");
