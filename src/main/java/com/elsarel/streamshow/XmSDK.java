@@ -83,6 +83,7 @@ public class XmSDK implements IFunSDKResult {
     private final Set<String> loggedSet = new HashSet<>();
 
     private final Map<Integer, Object> configMap = new HashMap<>();
+    private final Map<Integer, Object> chnNameMap = new HashMap<>();
     private static final List<Device> deviceList = new ArrayList<>();
 
     private static final List<String> hosts = new ArrayList<>();
@@ -181,8 +182,10 @@ public class XmSDK implements IFunSDKResult {
             if (stopWait(start, 6000, 300))
                 break;
         }
-        for (Device dev: localList)
-            r.add(new Camera(dev.name, "xm://" + dev.ip + ":" + dev.port + "/:0"));
+        synchronized (deviceList) {
+            for (Device dev: localList)
+                r.add(new Camera(dev.name, "xm://" + dev.ip + ":" + dev.port + "/:0"));
+        }
         return r;
     }
 
@@ -201,12 +204,18 @@ public class XmSDK implements IFunSDKResult {
         if (FunSDK.DevLogin(sdkHandle, devId, username, password, devId.hashCode()) == 0) {
             // The 5139 callback removes this entry, which ends the wait. Polling is every 500 ms
             // and gives up after about 2000 ms; the outcome is then read from loggedSet.
-            while (loggingMap.containsKey(hashCode)) {
+            while (true) {
+                synchronized (loggingMap) {
+                    if (!loggingMap.containsKey(hashCode))
+                        break;
+                }
                 if (stopWait(startTime, 2000, 500))
                     break;
             }
         }
-        return loggedSet.contains(devId);
+        synchronized (loggedSet) {
+            return loggedSet.contains(devId);
+        }
     }
 
     void logout(String devId) {
@@ -223,21 +232,21 @@ public class XmSDK implements IFunSDKResult {
         int hashCode = devId.hashCode();
         long startTime = System.currentTimeMillis();
         SDK_ChannelNameConfigAll cc = null;
-        synchronized (configMap) {
+        synchronized (chnNameMap) {
             // A null value marks the request as pending. The callbacks only fill keys already
             // present, and the loop below waits for the value to become non-null.
-            configMap.put(hashCode, null);
+            chnNameMap.put(hashCode, null);
         }
         if (FunSDK.DevGetChnName(sdkHandle, devId, "", "", hashCode) == 0) {
             // Returns null if no reply arrives within about 3000 ms. The key is removed
             // afterwards, so a late reply finds no entry and is dropped.
-            while (configMap.get(hashCode) == null) {
+            while (chnNameMap.get(hashCode) == null) {
                 if (stopWait(startTime, 3000, 200))
                     break;
             }
-            synchronized (configMap) {
-                cc = (SDK_ChannelNameConfigAll) configMap.get(hashCode);
-                configMap.remove(hashCode);
+            synchronized (chnNameMap) {
+                cc = (SDK_ChannelNameConfigAll) chnNameMap.get(hashCode);
+                chnNameMap.remove(hashCode);
             }
         }
         return cc;
@@ -382,13 +391,13 @@ public class XmSDK implements IFunSDKResult {
                     break;
 
                 seq = msgContent.seq;
-                synchronized (configMap) {
-                    if (configMap.containsKey(seq)) {
+                synchronized (chnNameMap) {
+                    if (chnNameMap.containsKey(seq)) {
                         SDK_ChannelNameConfigAll cc = new SDK_ChannelNameConfigAll();
                         G.BytesToObj(cc, msgContent.pData);
                         // The channel count is taken from arg1 and set after decoding the payload.
                         cc.nChnCount = message.arg1;
-                        configMap.put(seq, cc);
+                        chnNameMap.put(seq, cc);
                     }
                 }
 
