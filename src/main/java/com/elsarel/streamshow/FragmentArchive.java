@@ -127,7 +127,7 @@ public class FragmentArchive extends Fragment {
             if(getActivity() != null)
                 getActivity().addMenuProvider(menuProvider);
         } catch (Exception e) {
-            Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -122,7 +122,7 @@ public class FragmentProxy extends Fragment {
         try {
             mListener = (OnFragmentInteractionListener) context;
         } catch (Exception e) {
-            Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 

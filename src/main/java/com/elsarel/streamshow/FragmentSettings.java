@@ -65,7 +65,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
         try {
             mListener = (OnFragmentInteractionListener) context;
         } catch (Exception e) {
-            Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -296,7 +296,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
             // update is skipped.
             mListener = (OnFragmentInteractionListener) context;
         } catch (Exception e) {
-            Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.internal_error, Toast.LENGTH_LONG).show();
         }
     }
 
