@@ -720,7 +720,7 @@ public class FragmentStreamList extends Fragment {
                         if (AppHelper.xmHasNative) {
                             XmEye xmEye = new XmEye(mContext);
                             if (xmEye.login(camera)) {
-                                reboot = xmEye.reboot() != null ? getString(R.string.rebooting) : getString(R.string.operation_failed);
+                                reboot = xmEye.reboot() != null ? mContext.getString(R.string.rebooting) : mContext.getString(R.string.operation_failed);
                                 xmEye.logout(camera);
                             }
                         } else {
@@ -731,7 +731,7 @@ public class FragmentStreamList extends Fragment {
                     } else if (camera.isXm()) {
                         NetIP netIP = new NetIP();
                         if (netIP.login(camera)) {
-                            reboot = netIP.reboot() != null ? getString(R.string.rebooting) : getString(R.string.operation_failed);
+                            reboot = netIP.reboot() != null ? mContext.getString(R.string.rebooting) : mContext.getString(R.string.operation_failed);
                             netIP.release();
                         }
                     } else {
