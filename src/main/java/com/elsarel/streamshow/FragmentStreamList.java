@@ -1363,7 +1363,7 @@ public class FragmentStreamList extends Fragment {
                         return;
                     }
                     HttpsConnection httpsConnection = new HttpsConnection(mContext);
-                    String url = String.format(Locale.getDefault(), "https://%s:%d/get_config", ip, port);
+                    String url = String.format(Locale.ROOT, "https://%s:%d/get_config", ip, port);
                     String json = httpsConnection.get(url);
                     if (json == null) {
                         continue;

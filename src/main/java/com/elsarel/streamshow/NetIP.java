@@ -513,7 +513,7 @@ public class NetIP extends ProtocolOps {
                 String port = getRtspPort();
                 if (port != null) {
                     camera.lowUrl = String.format(
-                            Locale.getDefault(),
+                            Locale.ROOT,
                             "rtsp://%s:%s/user=%s_password=%s_channel=%s_stream=%d.sdp",
                             AppHelper.getIpFromUrl(camera.xaddrs),
                             port,
@@ -523,7 +523,7 @@ public class NetIP extends ProtocolOps {
                             1
                     );
                     camera.highUrl = String.format(
-                            Locale.getDefault(),
+                            Locale.ROOT,
                             "rtsp://%s:%s/user=%s_password=%s_channel=%s_stream=%d.sdp",
                             AppHelper.getIpFromUrl(camera.xaddrs),
                             port,

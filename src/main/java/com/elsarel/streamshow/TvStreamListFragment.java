@@ -1556,7 +1556,7 @@ public class TvStreamListFragment extends Fragment {
                         return;
                     }
                     HttpsConnection connection = new HttpsConnection(mContext);
-                    String importData = connection.get(String.format(Locale.getDefault(),
+                    String importData = connection.get(String.format(Locale.ROOT,
                             "https://%s:%d/get_config", ip, port));
                     if (importData == null) {
                         continue;

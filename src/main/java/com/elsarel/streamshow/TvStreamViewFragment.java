@@ -1179,7 +1179,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                 }
             }
             String url = getUrl(item, false);
-            streamView.setUrl(String.format(Locale.getDefault(), "%s://%s:%d/", url.contains("rtsp://") ? "rtsp" : "http", data.ip, stream.getInt("port")));
+            streamView.setUrl(String.format(Locale.ROOT, "%s://%s:%d/", url.contains("rtsp://") ? "rtsp" : "http", data.ip, stream.getInt("port")));
             mActivity.runOnUiThread(() -> {
                 if (isPoorQuality(item, true)) {
                     qualityButton.setImageResource(R.drawable.ic_low_quality);
@@ -1203,7 +1203,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         jRequest.put("proxyId", data.id);
         jRequest.put("stream", getClientStreamJson(item, id));
         HttpsConnection connection = new HttpsConnection(mContext);
-        String response = connection.post(String.format(Locale.getDefault(), "https://%s:%d/setup_stream", data.ip, data.port), jRequest.toString());
+        String response = connection.post(String.format(Locale.ROOT, "https://%s:%d/setup_stream", data.ip, data.port), jRequest.toString());
         if (response == null) {
             throw new InterruptedException();
         }
@@ -1245,7 +1245,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         for (int port : AppHelper.reservedPorts) {
             try {
                 HttpsConnection connection = new HttpsConnection(mContext);
-                String response = connection.get(String.format(Locale.getDefault(),
+                String response = connection.get(String.format(Locale.ROOT,
                         "https://%s:%d/get_device", data.ip, port));
                 if (response != null) {
                     JSONObject jResponse = new JSONObject(response);
@@ -1529,7 +1529,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                 jRequest.put("clientId", deviceId);
                 jRequest.put("streamId", id);
                 HttpsConnection connection = new HttpsConnection(mContext);
-                connection.post(String.format(Locale.getDefault(),
+                connection.post(String.format(Locale.ROOT,
                         "https://%s:%d/clear_stream", data.ip, data.port), jRequest.toString());
             } catch (Exception ignored) {
             }
@@ -1564,7 +1564,7 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                 jRequest.put("clientId", deviceId);
                 jRequest.put("streamId", id);
                 HttpsConnection connection = new HttpsConnection(mContext);
-                connection.post(String.format(Locale.getDefault(),
+                connection.post(String.format(Locale.ROOT,
                         "https://%s:%d/ping", data.ip, data.port), jRequest.toString());
                 data.startTimes.put(id, System.currentTimeMillis());
             } catch (Exception ignored) {
