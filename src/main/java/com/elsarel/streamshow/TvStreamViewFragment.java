@@ -1961,11 +1961,9 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         if (filepath.exists()) {
             filepath.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(filepath);
+        try (FileOutputStream out = new FileOutputStream(filepath)) {
             res.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             showTitleTip(filename);
         } catch (Exception ignored) {
             showTitleTip(getString(R.string.cannot_store_photo));
