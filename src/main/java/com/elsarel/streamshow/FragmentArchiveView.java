@@ -416,10 +416,10 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
         if(fPhoto.exists())
             fPhoto.delete();
 
-        FileOutputStream out = new FileOutputStream(fPhoto);
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(fPhoto)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+        }
         return fullName;
     }
 

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -46,9 +47,9 @@ public class ProxyServer extends NanoHTTPD {
         mContext = context;
 
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(
-                mContext.getAssets().open("nanohttpd.bks"),
-                "KEYSTORE_PASSWORD".toCharArray());
+        try (InputStream keyStream = mContext.getAssets().open("nanohttpd.bks")) {
+            keyStore.load(keyStream, "KEYSTORE_PASSWORD".toCharArray());
+        }
         KeyManagerFactory keyManagerFactory =
                 KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keyStore, "KEYSTORE_PASSWORD".toCharArray());
