@@ -150,6 +150,18 @@ public class PhoneTest {
     }
 
     @Test
+    public void duplicateStopsAtTheStreamLimitAsAddDoes() {
+        for (int i = 0; i < 200; i++) storage.addStreamItem(StorageTest.stream("S" + i, "rtsp://127.0.0.1/s", -1));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertFalse(toolbarMenu().findItem(R.id.action_add).isVisible());
+        rows().getChildAt(0).findViewById(R.id.item_options).performClick();
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_duplicate).isVisible());
+        // Stopping ends billing, which more than three streams started.
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void addsEditsAndDeletesAUrlStream() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu(R.id.action_add);

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,6 +128,13 @@ public class PtzTest {
         ((EditText) settings.findViewById(R.id.speed)).setText("");
         ok(settings);
         assertTrue(storage().getStreamByNum(gate.getNum()).getOpts().contains("ptz_speed=50"));
+    }
+
+    @Test
+    public void cameraInNoProxyGroupPlaysWithRemoteAccessOn() {
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "remote_enabled", true);
+        openPtz(onvifStream("Gate"));
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "remote_enabled", false);
     }
 
     @Test

@@ -337,6 +337,14 @@ public class TvViewerTest {
         await(() -> master() instanceof TvStreamListFragment);
     }
 
+    @Test
+    public void cameraInNoProxyGroupPlaysWithRemoteAccessOn() {
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "remote_enabled", "yes");
+        onvif("Yard");
+        openCamera(0);
+        AppHelper.saveSharedPref(RuntimeEnvironment.getApplication(), "remote_enabled", "no");
+    }
+
     private StreamItem onvif(String name) {
         return add(name, "", cam.xaddrs());
     }
