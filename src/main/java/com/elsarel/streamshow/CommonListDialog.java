@@ -93,7 +93,7 @@ class CommonListDialog extends Dialog {
         } else {
             positiveBtn.setText(pos);
             positiveBtn.setOnClickListener(v -> {
-                positiveListener.onClick(null, -1);
+                positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
                 dismiss();
             });
         }
@@ -104,7 +104,7 @@ class CommonListDialog extends Dialog {
         } else {
             negativeBtn.setText(neg);
             negativeBtn.setOnClickListener(v -> {
-                negativeListener.onClick(null, -2);
+                negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
                 dismiss();
             });
         }

@@ -114,7 +114,7 @@ class PtzSettingsDialog extends Dialog {
 		} else {
 			btn_positive.setText(pos);
 			btn_positive.setOnClickListener(view -> {
-				positiveListener.onClick(null, -1);
+				positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
 				negativeListenerCalled = true;
 				dismiss();
 
@@ -124,7 +124,7 @@ class PtzSettingsDialog extends Dialog {
 		Button btn_negative = findViewById(R.id.btn_negative);
 		btn_negative.setText(neg);
 		btn_negative.setOnClickListener(view -> {
-			negativeListener.onClick(null, -2);
+			negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 			negativeListenerCalled = true;
 			dismiss();
 		});
@@ -148,7 +148,7 @@ class PtzSettingsDialog extends Dialog {
 	@Override
 	public void onBackPressed() {
 		if (!negativeListenerCalled) {
-			negativeListener.onClick(null, -2);
+			negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 			negativeListenerCalled = true;
 		}
 		super.onBackPressed();
@@ -158,7 +158,7 @@ class PtzSettingsDialog extends Dialog {
 	protected void onStop() {
 		super.onStop();
 		if (!negativeListenerCalled) {
-			negativeListener.onClick(null, -2);
+			negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 		}
 		if (view != null) {
 			LinearLayout view_layout = findViewById(R.id.view_layout);
@@ -166,13 +166,13 @@ class PtzSettingsDialog extends Dialog {
 		}
 	}
 
-	void changeLayout(int layoutsPixelsDp) {
+	void changeLayout(int widthDp) {
 		if (getWindow() != null) {
-			int marginPixels = 20;
-			int widthPixels = AppHelper.dpToPx(layoutsPixelsDp);
-			widthPixels -= AppHelper.dpToPx(marginPixels);
+			int marginDp = 20;
+			int widthPixels = AppHelper.dpToPx(widthDp);
+			widthPixels -= AppHelper.dpToPx(marginDp);
 			WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-			layoutParams.width = (layoutsPixelsDp >= 450) ? AppHelper.dpToPx(440) : widthPixels;
+			layoutParams.width = (widthDp >= 450) ? AppHelper.dpToPx(440) : widthPixels;
 			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			getWindow().setAttributes(layoutParams);
 		}

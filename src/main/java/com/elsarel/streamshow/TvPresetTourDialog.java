@@ -344,9 +344,8 @@ class TvPresetTourDialog extends Dialog {
         else {
             positive.setText(pos);
             positive.setOnClickListener(v -> {
-                // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE;
-                // no dialog is passed.
-                positiveListener.onClick(null, -1);
+                // No dialog is passed.
+                positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
                 negativeListenerCalled = true;
                 dismiss();
             });
@@ -356,7 +355,7 @@ class TvPresetTourDialog extends Dialog {
 
         negative.setText(neg);
         negative.setOnClickListener(v -> {
-            negativeListener.onClick(null, -2);
+            negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
             negativeListenerCalled = true;
             dismiss();
         });
@@ -402,7 +401,7 @@ class TvPresetTourDialog extends Dialog {
         // The flag keeps the onStop that follows a back press from reporting the negative result a
         // second time.
         if (!negativeListenerCalled) {
-            negativeListener.onClick(null, -2);
+            negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 
             negativeListenerCalled = true;
         }
@@ -415,7 +414,7 @@ class TvPresetTourDialog extends Dialog {
         super.onStop();
 
         if (!negativeListenerCalled) {
-            negativeListener.onClick(null, -2);
+            negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
         }
 
         if (view != null) {

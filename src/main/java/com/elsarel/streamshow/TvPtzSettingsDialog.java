@@ -36,8 +36,8 @@ class TvPtzSettingsDialog extends Dialog {
         super(a);
 
         activity = a;
-        // Same as DEFAULT_SPEED; used when setSpeed is never called.
-        sp = "50";
+        // Used when setSpeed is never called.
+        sp = String.valueOf(DEFAULT_SPEED);
         zm = "false";
         hor_rev = "false";
         ver_rev = "false";
@@ -132,7 +132,7 @@ class TvPtzSettingsDialog extends Dialog {
         else {
             positive.setText(pos);
             positive.setOnClickListener(v -> {
-                positiveListener.onClick(null, -1);
+                positiveListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
                 negativeListenerCalled = true;
                 dismiss();
             });
@@ -142,7 +142,7 @@ class TvPtzSettingsDialog extends Dialog {
 
         negative.setText(neg);
         negative.setOnClickListener(v -> {
-            negativeListener.onClick(null, -2);
+            negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
             negativeListenerCalled = true;
             dismiss();
         });
@@ -168,7 +168,7 @@ class TvPtzSettingsDialog extends Dialog {
         // The flag keeps the onStop that follows a back press from reporting the negative result a
         // second time.
         if (!negativeListenerCalled) {
-            negativeListener.onClick(null, -2);
+            negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
             negativeListenerCalled = true;
         }
 
@@ -179,7 +179,7 @@ class TvPtzSettingsDialog extends Dialog {
     protected void onStop() {
         super.onStop();
         if (!negativeListenerCalled) {
-            negativeListener.onClick(null, -2);
+            negativeListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
         }
 
         if (view != null) {
