@@ -68,7 +68,7 @@ public class FragmentArchive extends Fragment {
         mContext = getContext();
 
         root = getRootDir();
-        if(!root.exists() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+        if(!root.exists() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(mContext, R.string.internal_error, Toast.LENGTH_SHORT).show();
             closeFragment();
             return;
@@ -93,7 +93,7 @@ public class FragmentArchive extends Fragment {
         } else isRoot = true;
 
         //request permission for Android 6 to 12
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -104,7 +104,7 @@ public class FragmentArchive extends Fragment {
             cancelSelectMode();
 
         //skip loading while the permission is not granted
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return;
 
         //load archive contents if allowed
@@ -279,7 +279,7 @@ public class FragmentArchive extends Fragment {
         for(ArchiveItem i : itemList) if(i.selected) n++;
 
         DialogInterface.OnClickListener listener = (dialog, which) -> {
-            if(which == -1) { //positive button
+            if(which == DialogInterface.BUTTON_POSITIVE) {
                 ArrayList<ArchiveItem> toRemove = new ArrayList<>();
                 for(ArchiveItem i : itemList) {
                     if(i.selected) {

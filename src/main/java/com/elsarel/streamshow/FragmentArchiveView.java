@@ -886,7 +886,7 @@ public class FragmentArchiveView extends Fragment implements StreamViewCallback 
     public void onPositionChanged(int stream, int pos)
     {
         // Animated progress updates need API 24 or later.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             progress.setProgress(pos, true);
         else
             progress.setProgress(pos);

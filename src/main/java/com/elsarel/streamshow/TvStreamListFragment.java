@@ -612,7 +612,7 @@ public class TvStreamListFragment extends Fragment {
             if (button == 0) {
                 // Storage permission is requested only on API 23 to 32. From API 33 this
                 // permission is no longer granted, so the write is attempted directly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // The lists are kept in fields because the permission callback receives
@@ -645,7 +645,7 @@ public class TvStreamListFragment extends Fragment {
             if (button == 0) {
                 // Read permission is requested only on API 23 to 32. If launching the request
                 // throws, the file picker is opened anyway.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         try {
