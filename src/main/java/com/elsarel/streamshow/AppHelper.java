@@ -513,7 +513,7 @@ public class AppHelper {
                 Bitmap streamImage = null;
                 if (streamJson.has("image"))
                     try {
-                        byte[] decodedByte = Base64.decode(streamJson.getString("image"), 0);
+                        byte[] decodedByte = Base64.decode(streamJson.getString("image"), Base64.DEFAULT);
                         streamImage = Bitmap.createScaledBitmap(
                                 BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length),
                                 200, 150, false);

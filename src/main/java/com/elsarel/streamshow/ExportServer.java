@@ -29,7 +29,7 @@ public class ExportServer extends NanoHTTPD {
         keyManagerFactory.init(keystore, "KEYSTORE_PASSWORD".toCharArray());
         final SSLServerSocketFactory factory = NanoHTTPD.makeSSLSocketFactory(keystore, keyManagerFactory);
         this.makeSecure(factory, null);
-        start(5000, false);
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
     }
 
     @Override

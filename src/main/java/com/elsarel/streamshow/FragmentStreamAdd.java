@@ -142,7 +142,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
             passwordVisible = !passwordVisible;
             // setTransformationMethod re-sets the field text, which would reach credsWatcher as an
             // edit and wipe the loaded stream URLs. The watcher is therefore detached around the
-            // toggle and re-added at 140.
+            // toggle and re-added after it.
             password.removeTextChangedListener(credsWatcher);
             if (passwordVisible) {
                 passwordLayout.setEndIconDrawable(R.drawable.ic_hide);
@@ -718,7 +718,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
 
         if(brandStrValue.equals("xm")) {
             // Choosing a brand always overwrites the port with that brand's default.
-            port.setText("34567");
+            port.setText(AppHelper.XMEYE_PORT);
             if(textEquals(channel,""))
                 channel.setText("0");
             if(textEquals(protocol, ""))
@@ -727,7 +727,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
             channelLayout.setVisibility(View.VISIBLE);
             protocolLayout.setVisibility(View.VISIBLE);
         } else {
-            port.setText("8899");
+            port.setText(AppHelper.ONVIF_PORT);
             passwordLayout.setHint(getString(R.string.password));
         }
     }
@@ -742,7 +742,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
             String chanValue = textGet(channel);
             chanValue = chanValue.isEmpty() ? "0" : chanValue;
             // These empty-field defaults match the ports set by setBrand.
-            portValue = portValue.isEmpty() ? "34567" : portValue;
+            portValue = portValue.isEmpty() ? AppHelper.XMEYE_PORT : portValue;
 
             // non-RTSP protocol is marked with ':' before the channel
             String skipTag = textGet(protocol).equals("RTSP") ? "" : ":";
@@ -751,7 +751,7 @@ public class FragmentStreamAdd extends Fragment implements StreamViewCallback {
 
         // onvif
         else {
-            portValue = portValue.isEmpty() ? "8899" : portValue;
+            portValue = portValue.isEmpty() ? AppHelper.ONVIF_PORT : portValue;
             camera.xaddrs = "http://" + hostValue + ":" + portValue + "/onvif/device_service";
         }
 

@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity  implements OnFragmentIntera
             FragmentStreamAdd add = (FragmentStreamAdd) masterFragment;
             if(add.needBackButtonAction()) {
                 openMonitorOnStart=false;
-                Toast.makeText(getApplicationContext(), R.string.cannot_start_monitor, 1).show();
+                Toast.makeText(getApplicationContext(), R.string.cannot_start_monitor, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -721,7 +721,7 @@ public class TvStreamAddFragment extends Fragment implements StreamViewCallback 
         if (b.equals("xm")) {
             // Choosing a brand always overwrites the port with that brand's default; empty channel
             // and protocol get defaults too.
-            port.setText("34567");
+            port.setText(AppHelper.XMEYE_PORT);
             if (textEquals(channel, "")) {
                 channel.setText("0");
             }
@@ -732,7 +732,7 @@ public class TvStreamAddFragment extends Fragment implements StreamViewCallback 
             channelLayout.setVisibility(VISIBLE);
             protocolLayout.setVisibility(VISIBLE);
         } else {
-            port.setText("8899");
+            port.setText(AppHelper.ONVIF_PORT);
             passwordLayout.setText(R.string.password);
         }
     }
@@ -816,11 +816,11 @@ public class TvStreamAddFragment extends Fragment implements StreamViewCallback 
         if (textEquals(brand, AppHelper.brands.get("xm"))) {
             String channel2 = textGet(channel);
             channel2 = channel2.isEmpty() ? "0" : channel2;
-            port2 = port2.isEmpty() ? "34567" : port2;
+            port2 = port2.isEmpty() ? AppHelper.XMEYE_PORT : port2;
             String protocol2 = textGet(protocol).equals("RTSP") ?  "" : ":";
             camera.xaddrs = "xm://" + ip + ":" + port2 + "/" + protocol2 + channel2;
         } else {
-            port2 = port2.isEmpty() ? "8899" : port2;
+            port2 = port2.isEmpty() ? AppHelper.ONVIF_PORT : port2;
             camera.xaddrs = "http://" + ip + ":" + port2 + "/onvif/device_service";
         }
         verifyChanges();
@@ -1067,13 +1067,13 @@ public class TvStreamAddFragment extends Fragment implements StreamViewCallback 
         return " ";
     }
     @Override
-    public void onPositionChanged(int position, int mirroring) { }
+    public void onPositionChanged(int position, int frame) { }
 
     @Override
     public void onStreamClick(int position) { }
 
     @Override
-    public boolean onStreamSwitch(int position, boolean noKey) {
+    public boolean onStreamSwitch(int position, boolean left) {
         // Always reports the switch as handled.
         return true;
     }
