@@ -213,10 +213,10 @@ public class FragmentStreamList extends Fragment {
                         // groupList as last loaded, not groups stored earlier in this loop.
                         Map<Integer, Integer> nums = new HashMap<>();
                         for (GroupItem group : importedGroups) {
-                            int tmp = group.getNum();
+                            int importedNum = group.getNum();
                             GroupItem existingGroup = getGroupItem(group.getName());
                             if (existingGroup == null) {
-                                if (tmp != -1) {
+                                if (importedNum != -1) {
                                     storage.addGroupItem(group);
                                 }
                             } else {
@@ -224,7 +224,7 @@ public class FragmentStreamList extends Fragment {
                             }
                             // Old number -> new one. For example, if incoming "Yard" is 3 and
                             // local "Yard" is 7, streams with group 3 become group 7.
-                            nums.put(tmp, group.getNum());
+                            nums.put(importedNum, group.getNum());
                         }
                         // Streams are stored only after all groups are numbered, each moved once
                         // to its group's final number.
@@ -412,10 +412,10 @@ public class FragmentStreamList extends Fragment {
                 // Editing stays off while the worker tries the ports; importFailed turns it back
                 // on.
                 importDialog.setEditMode(false);
-                Runnable importConfigRunnable = new ImportConfigRunnable(ip);
+                ImportConfigRunnable importConfigRunnable = new ImportConfigRunnable(ip);
                 // setParent has to run before start, since run reads parent at once.
                 currentThread = new Thread(importConfigRunnable);
-                ((ImportConfigRunnable) importConfigRunnable).setParent(currentThread);
+                importConfigRunnable.setParent(currentThread);
                 currentThread.start();
             }
         };
@@ -841,9 +841,9 @@ public class FragmentStreamList extends Fragment {
             currentThread.interrupt();
             currentThread = null;
         }
-        Runnable streamLoadRunnable = new LoadConfigRunnable();
+        LoadConfigRunnable streamLoadRunnable = new LoadConfigRunnable();
         currentThread = new Thread(streamLoadRunnable);
-        ((LoadConfigRunnable) streamLoadRunnable).setParent(currentThread);
+        streamLoadRunnable.setParent(currentThread);
         currentThread.start();
         currentDialog.show();
     }
@@ -1280,16 +1280,16 @@ public class FragmentStreamList extends Fragment {
                     // other than -1 is stored.
                     Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
-                        int tmp = group.getNum();
+                        int importedNum = group.getNum();
                         GroupItem existingGroup = getGroupItem(group.getName());
                         if (existingGroup == null) {
-                            if (tmp != -1) {
+                            if (importedNum != -1) {
                                 storage.addGroupItem(group);
                             }
                         } else {
                             group.setNum(existingGroup.getNum());
                         }
-                        nums.put(tmp, group.getNum());
+                        nums.put(importedNum, group.getNum());
                     }
                     for (StreamItem stream : importedStreams) {
                         if (nums.containsKey(stream.getGroup())) stream.setGroup(nums.get(stream.getGroup()));
@@ -1374,16 +1374,16 @@ public class FragmentStreamList extends Fragment {
                     }
                     Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
-                        int tmp = group.getNum();
+                        int importedNum = group.getNum();
                         GroupItem existingGroup = findLocalGroup(group.getName());
                         if (existingGroup == null) {
-                            if (tmp != -1) {
+                            if (importedNum != -1) {
                                 storage.addGroupItem(group);
                             }
                         } else {
                             group.setNum(existingGroup.getNum());
                         }
-                        nums.put(tmp, group.getNum());
+                        nums.put(importedNum, group.getNum());
                     }
                     for (StreamItem stream : importedStreams) {
                         if (nums.containsKey(stream.getGroup())) stream.setGroup(nums.get(stream.getGroup()));

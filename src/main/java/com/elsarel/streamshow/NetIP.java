@@ -413,8 +413,8 @@ public class NetIP extends ProtocolOps {
                     return null;
                 }
 
-                Map<String, Integer> tmp = unpackData("BBxxIIxxHI", header, keys);
-                int recLen = tmp.get("length");
+                Map<String, Integer> headerFields = unpackData("BBxxIIxxHI", header, keys);
+                int recLen = headerFields.get("length");
 
                 if (recLen < 0) {
                     return null;
@@ -429,7 +429,7 @@ public class NetIP extends ProtocolOps {
                 byte[] finalBuffer = Arrays.copyOf(received, recLen + 1);
                 finalBuffer[recLen] = 0;
 
-                if (tmp.get("seq") == packetCount) {
+                if (headerFields.get("seq") == packetCount) {
                     packetCount += 1;
 
                     return finalBuffer;
@@ -613,7 +613,7 @@ public class NetIP extends ProtocolOps {
 
     private byte[] reassemblePayload(Map<String, Object> metadata) throws Exception{
         int bytesLeft = 0;
-        byte[] tmp = new byte[0];
+        byte[] assembled = new byte[0];
 
         int headerSize = 20;
         byte[] buffer;
@@ -626,8 +626,8 @@ public class NetIP extends ProtocolOps {
             }
 
             String[] keys = new String[]{"head", "version", "session", "seq", "total", "cur", "msg", "length"};
-            Map<String, Integer> tmpBuffer = unpackData("BBxxIIBBHI", buffer, keys);
-            int payLoadLen = tmpBuffer.get("length");
+            Map<String, Integer> headerFields = unpackData("BBxxIIBBHI", buffer, keys);
+            int payLoadLen = headerFields.get("length");
             if (payLoadLen < 0) {
                 throw new DataFormatException(String.format("Invalid payload length: %d", payLoadLen));
             }
@@ -650,18 +650,18 @@ public class NetIP extends ProtocolOps {
                             new String[]{"media", "metadata", "w", "h", "dt", "length"});
                     bytesLeft = info.get("length");
                     metadata.put("fps", info.get("metadata"));
-                    metadata.put("width", (int) (info.get("w") * 8));
-                    metadata.put("height", (int) (info.get("h") * 8));
+                    metadata.put("width", info.get("w") * 8);
+                    metadata.put("height", info.get("h") * 8);
 
                     int dt = info.get("dt");
                     Calendar c = Calendar.getInstance();
                     c.set(
-                            (int) ((dt & 0xFC000000) >> 26) + 2000,
-                            (int) ((dt & 0x03C00000) >> 22) - 1,
-                            (int) ((dt & 0x003E0000) >> 17),
-                            (int) ((dt & 0x0001F000) >> 12),
-                            (int) ((dt & 0x00000FC0) >> 6),
-                            (int) ((dt & 0x0000003F))
+                            ((dt & 0xFC000000) >> 26) + 2000,
+                            ((dt & 0x03C00000) >> 22) - 1,
+                            ((dt & 0x003E0000) >> 17),
+                            ((dt & 0x0001F000) >> 12),
+                            ((dt & 0x00000FC0) >> 6),
+                            dt & 0x0000003F
                     );
                     metadata.put("datetime", c.getTime());
 
@@ -714,9 +714,9 @@ public class NetIP extends ProtocolOps {
             }
 
             int chunkLen = payLoad.length - dataHeaderSize;
-            byte[] newBuffer = new byte[tmp.length + chunkLen];
-            System.arraycopy(tmp, 0, newBuffer, 0, tmp.length);
-            System.arraycopy(payLoad, dataHeaderSize, newBuffer, tmp.length, chunkLen);
+            byte[] newBuffer = new byte[assembled.length + chunkLen];
+            System.arraycopy(assembled, 0, newBuffer, 0, assembled.length);
+            System.arraycopy(payLoad, dataHeaderSize, newBuffer, assembled.length, chunkLen);
 
             bytesLeft -= chunkLen;
             if (bytesLeft == 0) {
@@ -725,7 +725,7 @@ public class NetIP extends ProtocolOps {
             if ((System.currentTimeMillis() - startTime) > (timeout*1000)) {
                 return null;
             }
-            tmp = newBuffer;
+            assembled = newBuffer;
         }
     }
 

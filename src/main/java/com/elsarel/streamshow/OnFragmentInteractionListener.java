@@ -5,7 +5,7 @@ package com.elsarel.streamshow;
  */
 public interface OnFragmentInteractionListener {
     /**
-     * Passes the new title along with selectedTag and handleMap as given.
+     * Passes the new title and subtitle, and the logo resource id; -1 means no logo.
      */
-    void onFragmentTitleChanged(String title, String selectedTag, int handleMap);
+    void onFragmentTitleChanged(String title, String subtitle, int logoResID);
 }

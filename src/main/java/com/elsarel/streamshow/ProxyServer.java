@@ -65,29 +65,24 @@ public class ProxyServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         Map<String, String> files = new HashMap<>();
-        Response response;
 
         try {
             if (session.getMethod() == Method.GET) {
                 switch (session.getUri()) {
                     case "/get_device":
-                        response = newFixedLengthResponse(getDeviceResponse());
-                        return response;
+                        return newFixedLengthResponse(getDeviceResponse());
                 }
             } else if (session.getMethod() == Method.POST) {
                 switch (session.getUri()) {
                     case "/setup_stream":
                         session.parseBody(files);
-                        response = setupStream(files.get("postData"));
-                        return response;
+                        return setupStream(files.get("postData"));
                     case "/clear_stream":
                         session.parseBody(files);
-                        response = clearStream(files.get("postData"));
-                        return response;
+                        return clearStream(files.get("postData"));
                     case "/ping":
                         session.parseBody(files);
-                        response = ping(files.get("postData"));
-                        return response;
+                        return ping(files.get("postData"));
                 }
             }
         } catch (Exception ignored) {}

@@ -240,14 +240,14 @@ public class TvSettingsFragment extends Fragment {
         // the dialog.
         DialogInterface.OnClickListener actionClickListener = (dialog, id) -> {
             if (id == DialogInterface.BUTTON_POSITIVE) {
-                Intent intent_termux = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
+                Intent overlayPermissionIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                         new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION) : null;
 
                 // launch can throw when no activity handles the overlay settings intent. In that
                 // case the user is told granting is unsupported, and the boot-start choice opens
                 // anyway.
                 try {
-                    startActivityFloatingPermission.launch(intent_termux);
+                    startActivityFloatingPermission.launch(overlayPermissionIntent);
 
                 } catch (Exception e) {
                     Toast.makeText(mContext, R.string.grant_not_supported, Toast.LENGTH_LONG).show();

@@ -2571,15 +2571,15 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         int heightPerChild = layoutParams.height / rowCount;
         childParams.width = widthPerChild;
         childParams.height = heightPerChild;
-        int rw = 0;
-        int rh = 0;
+        int column = 0;
+        int row = 0;
         int pos = position + 1;
         boolean found = false;
         for (int i = 0; i < rowCount; ++i) {
             for (int j = 0; j < columnCount; ++j) {
                 if (--pos == 0) {
-                    rw = j;
-                    rh = i;
+                    column = j;
+                    row = i;
                     found = true;
                     break;
                 }
@@ -2588,8 +2588,8 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
                 break;
             }
         }
-        childParams.leftMargin = rw * widthPerChild;
-        childParams.topMargin = rh * heightPerChild;
+        childParams.leftMargin = column * widthPerChild;
+        childParams.topMargin = row * heightPerChild;
         child.setLayoutParams(childParams);
     }
 
@@ -3284,10 +3284,10 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
      * that case is ignored.
      */
     private void closeFragment() {
-        Bundle logMode = new Bundle();
-        logMode.putString("opcode", "closed");
+        Bundle result = new Bundle();
+        result.putString("opcode", "closed");
         try {
-            getParentFragmentManager().setFragmentResult("channel_op", logMode);
+            getParentFragmentManager().setFragmentResult("channel_op", result);
         } catch (IllegalStateException ignored) {}
     }
 
@@ -3320,12 +3320,12 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
     }
 
     @Override
-    public void onStreamClick(int pid) {
+    public void onStreamClick(int id) {
         setButtonsVisible(!areButtonsVisible);
     }
 
     @Override
-    public boolean onStreamSwitch(int pid, boolean direction) {
+    public boolean onStreamSwitch(int id, boolean direction) {
         // we are not allowed to proceed switching if there is no other stream available
         if (itemList.size() == 1 || startPending) {
             return false;
@@ -3515,9 +3515,9 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         private final int itemPos;
         private final int streamId;
 
-        GetOnvifProfileRunnable(int pos, int blockId) {
+        GetOnvifProfileRunnable(int pos, int streamId) {
             itemPos = pos;
-            streamId = blockId;
+            this.streamId = streamId;
         }
 
         @Override
@@ -3571,9 +3571,9 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         private final int itemPos;
         private final int streamId;
 
-        GetXmSdkProfileRunnable(int pos, int blockId) {
+        GetXmSdkProfileRunnable(int pos, int streamId) {
             itemPos = pos;
-            streamId = blockId;
+            this.streamId = streamId;
         }
 
         @Override
@@ -3640,9 +3640,9 @@ public class TvStreamViewFragment extends Fragment implements StreamViewCallback
         private final int itemPos;
         private final int streamId;
 
-        GetNetIpProfileRunnable(int pos, int blockId) {
+        GetNetIpProfileRunnable(int pos, int streamId) {
             itemPos = pos;
-            streamId = blockId;
+            this.streamId = streamId;
         }
 
         @Override

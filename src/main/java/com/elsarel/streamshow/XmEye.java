@@ -291,7 +291,7 @@ public class XmEye extends ProtocolOps {
 						final CameraTour tour = new CameraTour(tkn, name);
 						result.add(tour);
 
-						final List<CameraTourSpot> tmp = new ArrayList<>();
+						final List<CameraTourSpot> spots = new ArrayList<>();
 						if (jsonProp.has("Tour")) {
 							final JSONArray jsonSpots = jsonProp.getJSONArray("Tour");
 							for (int j = 0; j < jsonSpots.length(); ++j) {
@@ -301,13 +301,13 @@ public class XmEye extends ProtocolOps {
 									// Spots with ids above 50 are skipped, matching maxPresets.
 									if (Integer.parseInt(spotTkn) <= 50) {
 										final String spotTime = jsonSpot.has("Time") ? jsonSpot.getString("Time") : "";
-										tmp.add(new CameraTourSpot(spotTkn, spotTime));
+										spots.add(new CameraTourSpot(spotTkn, spotTime));
 									}
 								}
 							}
 						}
-						tour.spotArray = new CameraTourSpot[tmp.size()];
-						tmp.toArray(tour.spotArray);
+						tour.spotArray = new CameraTourSpot[spots.size()];
+						spots.toArray(tour.spotArray);
 					}
 				}
 			}
