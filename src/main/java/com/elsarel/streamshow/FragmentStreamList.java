@@ -214,7 +214,7 @@ public class FragmentStreamList extends Fragment {
                         Map<Integer, Integer> nums = new HashMap<>();
                         for (GroupItem group : importedGroups) {
                             int importedNum = group.getNum();
-                            GroupItem existingGroup = getGroupItem(group.getName());
+                            GroupItem existingGroup = getGroupItem(groupList, group.getName());
                             if (existingGroup == null) {
                                 if (importedNum != -1) {
                                     storage.addGroupItem(group);
@@ -786,8 +786,8 @@ public class FragmentStreamList extends Fragment {
         return null;
     }
 
-    private GroupItem getGroupItem(String name) {
-        for (GroupItem group : groupList) {
+    private GroupItem getGroupItem(List<GroupItem> groups, String name) {
+        for (GroupItem group : groups) {
             if (group.getName().equals(name)) {
                 return group;
             }
@@ -1281,7 +1281,7 @@ public class FragmentStreamList extends Fragment {
                     Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
                         int importedNum = group.getNum();
-                        GroupItem existingGroup = getGroupItem(group.getName());
+                        GroupItem existingGroup = getGroupItem(groupList, group.getName());
                         if (existingGroup == null) {
                             if (importedNum != -1) {
                                 storage.addGroupItem(group);
@@ -1333,15 +1333,6 @@ public class FragmentStreamList extends Fragment {
         // Copied when the runnable is created on the UI thread.
         private final List<GroupItem> localGroups = new ArrayList<>(groupList);
 
-        private GroupItem findLocalGroup(String name) {
-            for (GroupItem group : localGroups) {
-                if (group.getName().equals(name)) {
-                    return group;
-                }
-            }
-            return null;
-        }
-
         ImportConfigRunnable(String ip) {
             super();
             this.ip = ip;
@@ -1375,7 +1366,7 @@ public class FragmentStreamList extends Fragment {
                     Map<Integer, Integer> nums = new HashMap<>();
                     for (GroupItem group : importedGroups) {
                         int importedNum = group.getNum();
-                        GroupItem existingGroup = findLocalGroup(group.getName());
+                        GroupItem existingGroup = getGroupItem(localGroups, group.getName());
                         if (existingGroup == null) {
                             if (importedNum != -1) {
                                 storage.addGroupItem(group);
