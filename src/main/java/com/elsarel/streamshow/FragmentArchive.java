@@ -254,15 +254,12 @@ public class FragmentArchive extends Fragment {
         DecimalFormat format = new DecimalFormat("###.#");
         String type = " KB";
         float size = s / (float) 1024;
-        if (s > 1024) {
-            size = s / (float) 1024;
+        if (size > 1024) {
+            size = size / (float) 1024;
             if (size > 1024) {
                 size = size / (float) 1024;
-                if (size > 1024) {
-                    size = size / (float) 1024;
-                    type = " GB";
-                } else type = " MB";
-            }
+                type = " GB";
+            } else type = " MB";
         }
 
         return format.format(size) + type;
