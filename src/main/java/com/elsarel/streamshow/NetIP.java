@@ -616,11 +616,10 @@ public class NetIP extends ProtocolOps {
         byte[] assembled = new byte[0];
 
         int headerSize = 20;
-        byte[] buffer;
         long startTime = System.currentTimeMillis();
         while (true) {
             InputStream is = socket.getInputStream();
-            buffer = readPayload(is, headerSize);
+            byte[] buffer = readPayload(is, headerSize);
             if (buffer.length < headerSize) {
                 return null;
             }
