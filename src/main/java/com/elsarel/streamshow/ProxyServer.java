@@ -286,6 +286,7 @@ public class ProxyServer extends NanoHTTPD {
             String streamKey = url + "-" + rtspTcp;
             proxyStream = streams.get(streamKey);
             if (proxyStream != null) {
+                mediaPlayer.release();
                 clientResource.addStream(streamId, proxyStream);
                 return proxyStream.port;
             }
@@ -425,7 +426,7 @@ public class ProxyServer extends NanoHTTPD {
         }
 
         void removeStream(int streamId) {
-            synchronized (clientStreams) {
+            synchronized (streams) {
                 ProxyStream proxyStream = clientStreams.get(streamId);
                 if (proxyStream != null) {
                     removeStreamInternal(streamId, proxyStream);
@@ -435,7 +436,7 @@ public class ProxyServer extends NanoHTTPD {
 
         void removeStream(ProxyStream proxyStream) {
             if (proxyStream == null) return;
-            synchronized (clientStreams) {
+            synchronized (streams) {
                 Integer[] keys = clientStreams.keySet().toArray(new Integer[0]);
                 boolean removed = false;
                 for (int streamId : keys) {
